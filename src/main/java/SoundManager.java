@@ -1,0 +1,314 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one clip at a time through a single shared Player; the one instance is registered as
+ * listener on every Player created here.
+ */
+public final class SoundManager implements PlayerListener {
+
+	public static String mimeSubtypes[] = new String[] { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
+	public static Object sounds[];
+	public static boolean isW910i, isZ750i;
+	/**
+	 * Values are VolumeControl levels in the 0..100 range; setVolume indexes this array, so level
+	 * must be 0..2.
+	 */
+	public static byte[] volumeLevels = new byte[] {33, 66, 100 };// volume per level, replaced for some handsets
+	public static int[] soundIndex = null;
+	public static Player currentPlayer;
+	public static int currentVolume = -1;
+	public static volatile int loopingSoundId = -1;//index of the currently playing sound clip
+
+	public static SoundManager instance = new SoundManager();
+
+	/**
+	 * Handset checks run once when the static instance is built, so volumeLevels and the
+	 * isW910i/isZ750i flags are fixed before any sound plays; any failure keeps the defaults.
+	 */
+	public SoundManager() {
+		try {
+			String platform = null;
+			if ((platform = System.getProperty("microedition.platform")) != null) {
+				boolean isk770, isk850;
+				isk770 = platform.toUpperCase().startsWith("SONYERICSSONK770");
+				isk850 = platform.toUpperCase().startsWith("SONYERICSSONK850I");
+				isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
+				isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
+
+				if (isW910i || isZ750i) {
+					volumeLevels = new byte[] {55, 75, 99 };
+				}
+
+				if (platform.toUpperCase().startsWith("NOKIA6288")) {
+					volumeLevels = new byte[] {5, 55, 100 };
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Stores the level even when nothing is playing, so startPlayer applies it to the next Player;
+	 * an index outside volumeLevels throws.
+	 */
+	public final static void setVolume(int level) {
+		currentVolume = volumeLevels[level];
+		VolumeControl vc1 = null;
+		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+			if ((vc1 = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")) != null) {
+				vc1.setLevel(currentVolume);
+				new StringBuffer().append("setVolume(").append(currentVolume).append(")").toString();
+			}
+		}
+	}
+
+	public final static void stop() {
+		releasePlayer();
+	}
+
+	/**
+	 * Each release step has its own try so one failing call still lets the later ones run;
+	 * loopingSoundId is reset even when no Player exists.
+	 */
+	private static final void releasePlayer() {
+		if (currentPlayer != null) {
+			try {
+				currentPlayer.removePlayerListener(instance);
+			} catch (Exception e) {
+				new StringBuffer().append("remove listener EXC: ").append(e.toString()).toString();
+			}
+			try {
+				currentPlayer.stop();
+			} catch (Exception e) {
+				new StringBuffer().append("stop EXC: ").append(e.toString()).toString();
+			}
+			try {
+				currentPlayer.deallocate();
+			} catch (Exception e) {
+				new StringBuffer().append("deallocate EXC: ").append(e.toString()).toString();
+			}
+			try {
+				currentPlayer.close();
+			} catch (Exception e) {
+				new StringBuffer().append("close EXC: ").append(e.toString()).toString();
+			}
+			currentPlayer = null;
+		}
+		loopingSoundId = -1;
+	}
+
+	/**
+	 * Ids 0 and 1 are music and loop forever; ids 2 and up are one-shot effects. Setting 0 equal
+	 * to 0 mutes all sounds.
+	 */
+	public final static void playSound(int soundID) {
+		if (soundIndex == null || soundID < 0 || soundID >= soundIndex.length || (soundIndex[soundID]) < 0) {
+			new StringBuffer().append("Unknown snd id: ").append(soundID).append(", returning").toString();
+			return;
+		}
+		if (MainCanvas.getSetting(0) == 0) {
+			return;
+		}
+		new StringBuffer().append("-- playSound(").append(soundID).append(") --").toString();
+
+		boolean isSfx = (soundID >= 2);
+		new StringBuffer().append("isSfx : ").append(isSfx).toString();
+		int index = soundIndex[soundID];
+		new StringBuffer().append("Sound ID ").append(soundID).append(" maps to #").append(index).toString();
+
+		try {
+			// While a clip is still playing, asking for the same clip again or for any effect is
+			// ignored, so effects never cut off running music.
+			if (loopingSoundId >= 0) {
+				if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+					if (index == loopingSoundId) {
+						return;
+					}
+					if (isSfx) {
+						return;
+					}
+					releasePlayer();
+				}
+				loopingSoundId = -1;
+			}
+
+			if (currentPlayer != null) {
+				releasePlayer();
+			}
+
+			if (sounds[index] instanceof byte[]) {
+				new StringBuffer().append("loadSound(#").append(index).append(")").toString();
+				currentPlayer = createPlayer((byte[]) sounds[index]);
+				if (currentPlayer != null) {
+					// the first two sound ids loop endlessly, the others play once
+					int loopCount = soundID <= 1 ? -1 : 1;
+					new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
+					currentPlayer.setLoopCount(loopCount);
+				}
+				// On success the clip index is recorded so the repeat check above can match it; on
+				// failure startPlayer has already closed the Player.
+				if (startPlayer(currentPlayer)) {
+					loopingSoundId = index;
+					new StringBuffer().append("lpSndIdx: ").append(loopingSoundId).toString();
+				} else {
+					loopingSoundId = -1;
+					currentPlayer.removePlayerListener(instance);
+					currentPlayer = null;
+				}
+			} else {
+				// Anything not stored as bytes is a three-value tone: note, duration, volume.
+				short[] tone = (short[]) sounds[index];
+				try {
+					Manager.playTone(tone[0], tone[1], tone[2]);
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+			new StringBuffer().append("playSndEXC!!!: ").append(e.toString()).toString();
+		}
+	}
+
+	private static boolean startPlayer(Player pl) {
+		boolean ok = true;
+
+		if (pl != null) {
+			try {
+				pl.addPlayerListener(instance);
+				new StringBuffer().append("STATE: ").append(pl.getState()).toString();
+
+				pl.prefetch();
+				VolumeControl vc1;
+				// The level is set after prefetch and before start, so playback begins at the
+				// stored volume; -1 means no level chosen yet.
+				if (currentVolume >= 0 && (vc1 = (VolumeControl) (((Controllable) pl).getControl("VolumeControl"))) != null) {
+					vc1.setLevel(currentVolume);
+					new StringBuffer().append("vol set: ").append(currentVolume).toString();
+				}
+				pl.start();
+				return ok;
+			} catch (Exception e) {
+				new StringBuffer().append("startsndEXC1: ").append(e.toString()).toString();
+			}
+		}
+		ok = false;
+		if (pl != null) {
+			try {
+				pl.removePlayerListener(instance);
+			} catch (Exception e) {
+				new StringBuffer().append("startsndEXC2: ").append(e.toString()).toString();
+			}
+			try {
+				pl.close();
+			} catch (Exception e) {
+				new StringBuffer().append("startsndEXC3: ").append(e.toString()).toString();
+			}
+		}
+		return ok;
+	}
+
+	/**
+	 * The last byte of each stored clip indexes mimeSubtypes and is left out of the stream, e.g. a
+	 * final byte of 1 gives "audio/x-wav".
+	 */
+	private static final Player createPlayer(byte[] snd) {
+		Player pl = null;
+		ByteArrayInputStream bais = new ByteArrayInputStream(snd, 0, snd.length - 1); // -1 to exclude the byte specifying the mime type
+		try {
+			pl = Manager.createPlayer(bais, "audio/" + mimeSubtypes[snd[snd.length - 1]]);
+			pl.realize();
+			pl.addPlayerListener(instance);
+		} catch (Exception e) {
+			new StringBuffer().append("realize EXC: ").append(e.toString()).toString();
+			try {
+				pl.close();
+				pl = null;
+			} catch (Exception e2) {
+				pl = null;
+			}
+		} finally {
+			try {
+				bais.close();
+				bais = null;
+			} catch (Exception e2) {
+			}
+		}
+		return pl;
+	}
+
+	/**
+	 * Each record is a type byte (4 = clip, 5 = tone), the data, an id count with that many id
+	 * bytes, then a short that is skipped. An unknown type ends loading early, leaving later slots
+	 * null.
+	 */
+	public final static void loadSounds(final DataInputStream in) throws IOException {
+		int count = in.readShort();
+		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
+		sounds = new Object[count];
+		// Only ids 0 and 1 can be mapped; any other id byte throws inside the try and the rest of
+		// that record is dropped.
+		soundIndex = new int[2];
+
+		for (int j = 0; j < soundIndex.length; j++) {
+			soundIndex[j] = -1;
+		}
+		for (int i = 0; i < count; ++i) {
+			try {
+				Object snd = null;
+				switch (in.readByte()) {
+					case 4: {
+						// One extra byte is read past the length so the trailing mime byte is kept
+						// with the clip.
+						snd = new byte[in.readShort() + 1];
+						in.readFully((byte[]) snd);
+						break;
+					}
+					case 5: {
+						// tone: note, duration, volume
+						snd = new short[3];
+						((short[]) snd)[0] = in.readByte();
+						((short[]) snd)[1] = in.readShort();
+						((short[]) snd)[2] = in.readByte();
+						break;
+					}
+					default: {
+						return;
+					}
+				}
+				int indexesLen = in.readShort();
+
+				sounds[i] = snd;
+				while (indexesLen-- > 0) {
+					byte id = in.readByte();
+					new StringBuffer().append("Sound ID:").append(id).append(" maps to sound #").append(i).toString();
+					soundIndex[id] = i;
+				}
+				in.readShort();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void playerUpdate(Player pl, String event, Object eventData) {
+		new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
+		// On these two handsets a volume change is pushed back to currentVolume + 1 whenever the
+		// reported level differs.
+		if ((isW910i || isZ750i) && event.equals(PlayerListener.VOLUME_CHANGED)) {
+			VolumeControl vc1 = null;
+			if ((vc1 = (VolumeControl) (((Controllable) pl).getControl("VolumeControl"))) != null) {
+				int v = vc1.getLevel();
+				new StringBuffer().append("getLeveL: ").append(v).toString();
+				if (v != currentVolume + 1) {
+					vc1.setLevel(currentVolume + 1);
+				}
+			}
+		}
+	}
+}
