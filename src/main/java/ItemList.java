@@ -50,18 +50,18 @@ public class ItemList {
 				continue;
 			}
 			if (icon != null && iconIndex == i) {
-				totalHeight += icon.getHeight() + Metrics.itemSpacing;
+				totalHeight += icon.getHeight() + Metrics.itemGap;
 			}
 			// When hints exist, the label width also leaves room for the hint text plus a gap.
-			wrappedLines[i] = TextUtils.wrap(this.labels[i], Metrics.fontId, Metrics.screenWidth - Metrics.margin * 2
-					- (this.hints == null ? 0 : TextUtils.textWidth(this.hints[i], Metrics.fontId) + Metrics.gap));
-			lineHeights[i] = wrappedLines[i].length * TextUtils.lineHeight(Metrics.fontId);
+			wrappedLines[i] = TextUtils.wrapText(this.labels[i], Metrics.listFont, Metrics.screenWidth - Metrics.sidePadding * 2
+					- (this.hints == null ? 0 : TextUtils.textWidth(this.hints[i], Metrics.listFont) + Metrics.gap));
+			lineHeights[i] = wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont);
 			// Center is measured from the list top, e.g. with totalHeight 40, 2 lines and
 			// lineHeight 12, the center is 40 + 12 = 52.
-			lineCenters[i] = totalHeight + wrappedLines[i].length * TextUtils.lineHeight(Metrics.fontId) / 2;
-			totalHeight += wrappedLines[i].length * TextUtils.lineHeight(Metrics.fontId);
+			lineCenters[i] = totalHeight + wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont) / 2;
+			totalHeight += wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont);
 			if (i < this.labels.length - 1) {
-				totalHeight += Metrics.itemSpacing;
+				totalHeight += Metrics.itemGap;
 			}
 		}
 	}
@@ -78,8 +78,8 @@ public class ItemList {
 			if (!labels[i].equals("empty")) {
 				selectedIndex = i;
 
-				JJMIDlet.canvas.repaint();
-				JJMIDlet.canvas.serviceRepaints();
+				JJMIDlet.canvas2.repaint();
+				JJMIDlet.canvas2.serviceRepaints();
 
 				break;
 			}
@@ -91,8 +91,8 @@ public class ItemList {
 		while (--i >= 0) {
 			if (!labels[i].equals("empty")) {
 				selectedIndex = i;
-				JJMIDlet.canvas.repaint();
-				JJMIDlet.canvas.serviceRepaints();
+				JJMIDlet.canvas2.repaint();
+				JJMIDlet.canvas2.serviceRepaints();
 
 				return;
 			}

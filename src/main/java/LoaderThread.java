@@ -27,7 +27,7 @@ public final class LoaderThread extends Thread {
 			interactive.loadBackground();
 
 			interactive.waitForResume();
-			((MainCanvas) interactive).gameKey = 0;
+			((MainCanvas) interactive).pendingKey = 0;
 			((MainCanvas) interactive).resetKeyState();
 
 			SoundManager.playSound(0);

@@ -122,7 +122,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public MainCanvas(GameMidlet owner) {
-        RequestSigner.randomSeed = System.currentTimeMillis();
+        RequestSigner.rngState = System.currentTimeMillis();
         demoEnabled = false;
         midlet = owner;
         display = Display.getDisplay(owner);
@@ -294,7 +294,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             if ((frameStart = System.currentTimeMillis()) > this.nextTickMillis) {
                                 this.nextTickMillis = 0x7FFFFFFFFFFFFFFFL;
                                 if (!gameController.showHud) {
-                                    SoundManager.playSound2(0);
+                                    SoundManager.playSound(0);
                                 }
                             }
 
@@ -418,7 +418,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
 
             SoundManager.stop();
-            JJMIDlet.exit(false);
+            JJMIDlet.quit(false);
         } catch (NullPointerException e) {
         }
     }
@@ -468,7 +468,7 @@ public class MainCanvas extends Canvas implements Runnable {
             this.keyBuffer.append((char) key);
             if (this.keyBuffer.length() == 4) {
                 String code = this.keyBuffer.toString();
-                Display.getDisplay(GameMidlet.instance).callSerially(new LoaderTask(this, code));
+                Display.getDisplay(GameMidlet.instance).callSerially(new TextTask(this, code));
                 this.keyBuffer.setLength(0);
                 this.collectingCode = false;
             }
@@ -536,7 +536,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
 
             out.writeByte(langIndex);
-            out.writeLong(RequestSigner.randomSeed);
+            out.writeLong(RequestSigner.rngState);
             out.writeInt(RequestSigner.counter);
             out.writeInt(RequestSigner.salt);
             writePlayerData(out);
@@ -603,10 +603,10 @@ public class MainCanvas extends Canvas implements Runnable {
             if (value == 0) {
                 SoundManager.stop();
             } else {
-                SoundManager.setVolume2(value - 1);
+                SoundManager.setVolume(value - 1);
                 // gameController must already be set before a nonzero sound level is applied.
                 if ((!gameController.showHud) && oldMute) {
-                    SoundManager.playSound2(0);
+                    SoundManager.playSound(0);
                 }
             }
         }
@@ -959,7 +959,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 onScreenShown((MenuScreen) null);
                 this.loopState = 5;
 
-                SoundManager.playSound2(1);
+                SoundManager.playSound(1);
 
                 break;
             case 19:
@@ -1029,7 +1029,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 target = this.currentScreen;
                 openUrl((String) null);
                 onScreenShown(target);
-                JJMIDlet.exit(false);
+                JJMIDlet.quit(false);
                 break;
             default:
 
@@ -1070,7 +1070,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        JJMIDlet.exit(false);
+        JJMIDlet.quit(false);
     }
 
     public void setPausedState(boolean paused) {
@@ -1085,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * until showNotify sets showTime, then arms the one-second timer when in screen state 2 with
      * the HUD off.
      */
-    private boolean waitForResume() {
+    public boolean waitForResume() {
         if (this.hideTime > 0L) {
 
             this.hideTime = 0L;
@@ -1159,7 +1159,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 .getResourceAsStream("/lang"));
 
         try {
-            languages = GameMidlet.readStringArray(stream);
+            languages = readStringArray(stream);
             langCount = 0;
 
             // keep only the languages whose text file exists
@@ -1316,7 +1316,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
 
             langIndex = stream.readByte();
-            RequestSigner.randomSeed = stream.readLong();
+            RequestSigner.rngState = stream.readLong();
             RequestSigner.counter = stream.readInt();
             RequestSigner.salt = stream.readInt();
             readPlayerData(stream);

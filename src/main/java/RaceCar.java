@@ -218,7 +218,7 @@ public final class RaceCar extends Sprite {
         if(!engine.introRunning) {
             int keys = engine.keyMask;
             boolean resetSpeed = true;
-            int surface = track.surfaceAt(posX, (fixedY >> 8) + offsetY, true);
+            int surface = track.collisionFlags(posX, (fixedY >> 8) + offsetY, true);
             int steered = 0;
             RaceCar rival = engine.rival;
             short steps = track.turnSteps;
@@ -487,7 +487,7 @@ public final class RaceCar extends Sprite {
                     action = 0;
                     hitObstacle = false;
                 } else {
-                    hitObstacle = track.hitsObstacle(this, false);
+                    hitObstacle = track.hitsEdge(this, false);
                 }
                 if(action == 16 || hitObstacle) {
                     if(hitObstacle)
@@ -661,8 +661,8 @@ public final class RaceCar extends Sprite {
                 fixedY = (12 + engine.bonusCounter - offsetY) << 8;
                 posY = fixedY >> 8;
             } else
-            if(row > track.map.height - 10) {
-                fixedY -= (row - track.map.height + 10) << 8;
+            if(row > track.mainLayer.pixelHeight - 10) {
+                fixedY -= (row - track.mainLayer.pixelHeight + 10) << 8;
                 posY = fixedY >> 8;
             }
         }
@@ -728,22 +728,22 @@ public final class RaceCar extends Sprite {
                 active = 1;
             int newNode = 0;
 
-            AiPath[] nodes = AiPath.nodes;
+            AiPath[] nodes = AiPath.currentPaths;
             int pathX = posX;
 
             if(nodes.length > 0 && followPath) {
                 AiPath node = nodes[pathIndex];
-                if(track.loopIndex > -1)
-                    pathX -= track.loopLength;
+                if(track.bridgeLayer > -1)
+                    pathX -= track.layerWidth;
                 // Passing a node's targetX picks a random branch; a node with no branches ends the
                 // lap, shifting every node by loopLength and restarting at index 0.
-                if(pathX > node.targetX) {
+                if(pathX > node.pos) {
                     if(node.branchCount == 0) {
-                        AiPath.offsetAll(track.loopLength);
+                        AiPath.shift(track.layerWidth);
                         pathIndex = 0;
                     } else {
                         int random = RaceEngine.nextRandom(8) % node.branchCount;
-                        pathIndex = AiPath.branches[node.branchStart + random];
+                        pathIndex = AiPath.pathData[node.branchStart + random];
                     }
                     newNode = 1;
                     // Speed is raised to 1 because computeSteer divides by speed.
@@ -753,7 +753,7 @@ public final class RaceCar extends Sprite {
             }
 
             locked = (flags & 0xc0) != 0 ? 1 : 0;
-            int surface = track.surfaceAt(posX, (fixedY >> 8) + offsetY, this == engine.rival);
+            int surface = track.collisionFlags(posX, (fixedY >> 8) + offsetY, this == engine.rival);
             if((flags & 0xc0) == 128) {
                 tickPhase(false);
             }
@@ -828,7 +828,7 @@ public final class RaceCar extends Sprite {
             effectType = 0;
             if(locked == 0 && keyMask == 0) {
                 if(targetSpeed > 0) {
-                    if(action == 16 || track.hitsObstacle(this, false)) {
+                    if(action == 16 || track.hitsEdge(this, false)) {
                         targetSpeed = speedTable[1] * active;
                         speedFactor = speedFactors[1];
                         slipstream = false;
@@ -970,7 +970,7 @@ public final class RaceCar extends Sprite {
                     if(resteer)
                     {
                         AiPath node = nodes[pathIndex];
-                        turnRate = computeSteer(node.targetX, node.targetY, pathX, posY, true);
+                        turnRate = computeSteer(node.pos, node.targetY, pathX, posY, true);
                     }
                 }
             }
@@ -997,7 +997,7 @@ public final class RaceCar extends Sprite {
             other.posY += offsetY;
             // Either car holding flag 0x40 skips collision.
             int canCollide = (other.flags & 0x40) == 0 && (flags & 0x40) == 0 ? 1 : 0;
-            if(checkCollision && recoverTimer < 2 && canCollide != 0 && collidesWith(other)) {
+            if(checkCollision && recoverTimer < 2 && canCollide != 0 && overlaps(other)) {
                 // The car behind takes the bump (speed loss) and the one ahead takes the push
                 // (speed gain); pushes of more than 2 pixels also set a sideways state and flag
                 // 0x100.
@@ -1198,8 +1198,8 @@ public final class RaceCar extends Sprite {
         int index = racerIndex << 1;
         if(useStartOffset)
             index = 10;
-        leftSprite = track.sideParts[index];
-        rightSprite = track.sideParts[index + 1];
+        leftSprite = track.particles[index];
+        rightSprite = track.particles[index + 1];
         if(leftSprite == null) {
             return;
         }

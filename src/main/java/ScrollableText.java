@@ -9,30 +9,30 @@ public class ScrollableText {
 
 	public ScrollableText(String text) {
 		this.text = text;
-		this.lines = TextUtils.wrap(this.text, Metrics.fontId, Metrics.screenWidth - 2 * Metrics.margin);
+		this.lines = TextUtils.wrapText(this.text, Metrics.listFont, Metrics.screenWidth - 2 * Metrics.sidePadding);
 		// The spacing counts only gaps between lines, so n lines get n - 1 gaps.
-		this.contentHeight = this.lines.length * TextUtils.lineHeight(Metrics.fontId) + (this.lines.length - 1) * Metrics.itemSpacing;
+		this.contentHeight = this.lines.length * TextUtils.fontHeight(Metrics.listFont) + (this.lines.length - 1) * Metrics.itemGap;
 	}
 
 	public final void scrollUp(ScrollArea ins) {
-		if (contentHeight > ins.viewHeight) {
-			scrollOffset -= TextUtils.lineHeight(Metrics.fontId);
-			if (scrollOffset < ins.viewHeight - contentHeight) {
-				scrollOffset = ins.viewHeight - contentHeight;
+		if (contentHeight > ins.contentHeight) {
+			scrollOffset -= TextUtils.fontHeight(Metrics.listFont);
+			if (scrollOffset < ins.contentHeight - contentHeight) {
+				scrollOffset = ins.contentHeight - contentHeight;
 			}
-			JJMIDlet.canvas.repaint();
-			JJMIDlet.canvas.serviceRepaints();
+			JJMIDlet.canvas2.repaint();
+			JJMIDlet.canvas2.serviceRepaints();
 		}
 	}
 
 	public final void scrollDown(ScrollArea ins) {
-		if (contentHeight > ins.viewHeight) {
-			scrollOffset += TextUtils.lineHeight(Metrics.fontId);
+		if (contentHeight > ins.contentHeight) {
+			scrollOffset += TextUtils.fontHeight(Metrics.listFont);
 			if (scrollOffset > 0) {
 				scrollOffset = 0;
 			}
-			JJMIDlet.canvas.repaint();
-			JJMIDlet.canvas.serviceRepaints();
+			JJMIDlet.canvas2.repaint();
+			JJMIDlet.canvas2.serviceRepaints();
 		}
 	}
 }

@@ -41,8 +41,8 @@ public final class TileMap {
         if (this.enabled) {
             // Each axis gets one spare tile, plus one more for a partial tile, minus one when the
             // size is smaller than the screen.
-            int cols = (maxWidth / tileSize) + 1 + (maxWidth % tileSize != 0 ? 1 : 0) - (maxWidth >= ui.width ? 0 : 1);
-            int rows = (maxHeight / tileSize) + 1 + (maxHeight % tileSize != 0 ? 1 : 0) - (maxHeight >= ui.height ? 0 : 1);
+            int cols = (maxWidth / tileSize) + 1 + (maxWidth % tileSize != 0 ? 1 : 0) - (maxWidth >= MainCanvas.width ? 0 : 1);
+            int rows = (maxHeight / tileSize) + 1 + (maxHeight % tileSize != 0 ? 1 : 0) - (maxHeight >= MainCanvas.height ? 0 : 1);
 
             // The buffer is shared across all maps and made only once; later calls never resize
             // it, even for a larger view.
@@ -138,10 +138,10 @@ public final class TileMap {
             return true;
         }
         else {
-            if(x+ui.width > pixelWidth) {
+            if(x+MainCanvas.width > pixelWidth) {
                 // Without a buffer, the map is laid out again with enough copies across to cover
                 // the screen past x.
-                initMap(0, 0, (x + ui.width / (mapWidth * tileSize)) + 1, 1);
+                initMap(0, 0, (x + MainCanvas.width / (mapWidth * tileSize)) + 1, 1);
             }
             return false;
         }
