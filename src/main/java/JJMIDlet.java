@@ -25,7 +25,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 
 	public static long startTimeMillis = 0;				// Time in milliseconds when the game was started
 	
-	public static Vector eventQueue = new Vector();
+	public static Vector threads = new Vector();
 	
 	public static Displayable savedDisplayable = null;
 	

@@ -19,7 +19,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public static int langSelection = -1;
 
-    public static boolean featureFlag = false;
+    public static boolean paused = false;
 
     private long nextTickMillis = 0x7FFFFFFFFFFFFFFFL;
 
