@@ -1,0 +1,77 @@
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Assert;
+
+/**
+ * Starts the suite as the phone does: MicroEmulator's headless host runs JJMIDlet in this JVM, through
+ * the system class loader, so a test reads and drives the same classes the emulator runs.
+ */
+public final class MidletHarness {
+	private MidletHarness() {
+	}
+
+	/** Starts JJMIDlet with an empty in-memory record store and waits for its setup to end. */
+	public static void start() {
+		Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+			"--usesystemclassloader", "--resizableDevice", "240", "320", "JJMIDlet" }));
+		host.setDaemon(true);
+		host.start();
+		waitFor("JJMIDlet set up", () -> JJMIDlet.initialized2);
+	}
+
+	public static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("timed out waiting for: " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** A key press and its release, as the phone's keypad delivers them. */
+	public static void press(Canvas c, int keyCode) {
+		call(c, "keyPressed", keyCode);
+		call(c, "keyReleased", keyCode);
+	}
+
+	/** Paints c into an offscreen image of its size and returns the pixels (ARGB, row by row). */
+	public static int[] frame(Canvas c) {
+		Image image = Image.createImage(c.getWidth(), c.getHeight());
+		Graphics g = image.getGraphics();
+		call(c, "paint", g);
+		int[] pixels = new int[c.getWidth() * c.getHeight()];
+		image.getRGB(pixels, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+		return pixels;
+	}
+
+	private static void call(Canvas c, String name, Object arg) {
+		try {
+			Method m = find(c.getClass(), name, arg instanceof Graphics ? Graphics.class : int.class);
+			m.setAccessible(true);
+			m.invoke(c, arg);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(name + " failed", e.getCause() != null ? e.getCause() : e);
+		}
+	}
+
+	private static Method find(Class<?> type, String name, Class<?> param) throws NoSuchMethodException {
+		for (Class<?> t = type; t != null; t = t.getSuperclass()) {
+			try {
+				return t.getDeclaredMethod(name, param);
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
