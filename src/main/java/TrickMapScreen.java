@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,21 +17,53 @@ public class TrickMapScreen extends MainCanvas {
 
     // ---- shell (issue 4) ----
 
+    /** A null screen is the race; any other screen becomes the current menu. */
     public void onScreenShown(MenuScreen screen) {
+        if (screen == null) {
+            currentScreen = null;
+            screenState = 1;
+        } else {
+            currentScreen = screen;
+            screenState = 2;
+            screen.show();
+        }
     }
 
+    /** Shows the splash for a moment, then the language choice or the sound prompt. */
     public void onEnterScreen() {
+        splashScreen = createScreen(0, null);
+        splashScreen.addItem(2, 2, null);
+        splashScreen.layout();
+        screenState = 0;
+        requestRepaint();
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+        }
+        openScreen(GameMidlet.newSettings, GameMidlet.hasLanguages);
     }
 
+    /** The code entry: a known code opens every section of the current profile's career. */
     public void onText(String text) {
     }
 
+    /** dialogStrings follow section 0 in the text file (section 1), in the same layout. */
     public void loadExtraTexts(DataInputStream stream) {
+        try {
+            String[] strings = new String[stream.readShort()];
+            for (int i = 0; i < strings.length; ++i) {
+                strings[i] = stream.readUTF();
+            }
+            dialogStrings = strings;
+        } catch (IOException e) {
+        }
         super.loadExtraTexts(stream);
     }
 
+    /** Menus draw on black under the title image (image 2). */
     public void clearBackground() {
         super.clearBackground();
+        GameMidlet.drawImageById(2, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
     }
 
     // ---- race (issue 5) ----
@@ -56,7 +89,10 @@ public class TrickMapScreen extends MainCanvas {
     public MenuScreen createScreen(int type, MenuScreen parent) {
         MenuScreen screen = null;
         switch (type) {
-            case 15: // shell
+            case 15:
+                // the quit prompt: yes (action 83) quits the MIDlet
+                screen = super.createScreen(5, parent);
+                screen.titleItem.action = 83;
                 break;
             case 6: // race
                 break;
@@ -78,7 +114,9 @@ public class TrickMapScreen extends MainCanvas {
             return;
         }
         switch (item.action) {
-            case 12: // shell
+            case 12:
+                // the main menu's first item opens the profiles
+                onScreenShown(createScreen(16, parent));
                 break;
             case 17: // race
                 break;
