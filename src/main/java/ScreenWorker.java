@@ -1,0 +1,5 @@
+/**
+ * Placeholder type of JJMIDlet.alternativeWorker, which nothing assigns or calls.
+ */
+public class ScreenWorker {
+}
