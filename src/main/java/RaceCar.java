@@ -99,13 +99,13 @@ public final class RaceCar extends Sprite {
     }
 
     public final void applyTrackSettings(Track track) {
-        closeDistance = track.closeDistance;
+        closeDistance = track.maxDistance;
         slowDistance = track.slowDistance;
         speedFactors = track.speedFactors;
         boostMultiplier = track.boostMultiplier;
         slowMultiplier = track.slowMultiplier;
         maxCollisions = track.maxCollisions;
-        penaltyDuration = track.penaltyDuration;
+        penaltyDuration = (short) track.fallLimit;
         collisions = 0;
         penaltyTimer = 0;
         penalized = false;
