@@ -47,7 +47,7 @@ public class ShellResources {
                 flag.close();
             }
         }
-        Files.write(Paths.get(OUT + "splash.png"), png(plain(160, 100, 0x902818)));
+        Files.write(Paths.get(OUT + "splash.png"), png(plain(160, 130, 0x902818)));
         font();
     }
 

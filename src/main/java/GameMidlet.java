@@ -38,6 +38,7 @@ public abstract class GameMidlet extends MIDlet {
         TrickMapScreen canvas = (TrickMapScreen) MainCanvas.instance;
         if (canvas == null) {
             canvas = new TrickMapScreen(this);
+            canvas.setFullScreenMode(true);
             MainCanvas.gameController = new RaceEngine();
             hasLanguages = canvas.initLanguages();
             newSettings = canvas.loadSettings();

@@ -60,10 +60,10 @@ public class TrickMapScreen extends MainCanvas {
         super.loadExtraTexts(stream);
     }
 
-    /** Menus draw on black under the title image (image 2). */
+    /** Menus draw on dark blue. */
     public void clearBackground() {
-        super.clearBackground();
-        GameMidlet.drawImageById(2, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
+        GameMidlet.graphics.setColor(0x101830);
+        GameMidlet.graphics.fillRect(0, 0, width, height);
     }
 
     // ---- race (issue 5) ----
