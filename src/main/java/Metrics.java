@@ -128,7 +128,8 @@ public class Metrics extends Canvas implements Runnable {
 			return;
 		}
 		if(keyCode == SOFT_RIGHT) {
-			doAction(screen.categoryId);
+			if(screen.categoryId != 0)
+				doAction(screen.categoryId);
 			return;
 		}
 		int action = 0;
