@@ -46,9 +46,9 @@ public class MenuScreen {
 
     public MenuItem style;
 
-    private Vector items = new Vector();
+    Vector items = new Vector();
 
-    private int selected = -1;
+    int selected = -1;
 
     private int scroll;
 
