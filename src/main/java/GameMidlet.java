@@ -85,8 +85,8 @@ public abstract class GameMidlet extends MIDlet {
         }
     }
 
-    /** Ends the game loop; the loop then stops the sound and quits the MIDlet. */
+    /** Leaves the running race without a result: back to the main menu (as from screen 4). */
     public static void stopGame() {
-        MainCanvas.instance.loopState = -1;
+        MainCanvas.instance.requestExit(4);
     }
 }

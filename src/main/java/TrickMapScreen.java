@@ -43,8 +43,27 @@ public class TrickMapScreen extends MainCanvas {
         openScreen(GameMidlet.newSettings, GameMidlet.hasLanguages);
     }
 
-    /** The code entry: a known code opens every section of the current profile's career. */
+    /**
+     * The code entry (# and four keys): 1793 opens every section of the career for the selected
+     * profile (its progress byte 0 becomes the last section of /career), and saves.
+     */
     public void onText(String text) {
+        if (!"1793".equals(text)) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/career"));
+            int last = in.readByte() - 1;
+            in.close();
+            byte[] data = slotData[selectedSlot];
+            if (data == null || data.length < 3) {
+                data = new byte[3];
+            }
+            data[0] = (byte) last;
+            slotData[selectedSlot] = data;
+            saveSettings();
+        } catch (IOException e) {
+        }
     }
 
     /** dialogStrings follow section 0 in the text file (section 1), in the same layout. */
