@@ -77,7 +77,7 @@ public class Metrics extends Canvas implements Runnable {
 	public static final int[] OFFER_STATES = { 3, 2, 4, 4 };
 	public static final long DAY = 24L * 60 * 60 * 1000;
 	// How long the billing request may take
-	public static long timeoutMillis = 10000;
+	public static final long TIMEOUT = 10000;
 
 	// The offer being paid for
 	public static int pendingOffer = 0;
@@ -295,7 +295,7 @@ public class Metrics extends Canvas implements Runnable {
 		try {
 			HttpReadThread reader = new HttpReadThread((HttpConnection) Connector.open(url));
 			reader.start();
-			long end = System.currentTimeMillis() + timeoutMillis;
+			long end = System.currentTimeMillis() + TIMEOUT;
 			while(!reader.done && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			data = reader.data;
