@@ -133,6 +133,20 @@ public class ShellMenuTest {
     }
 
     @Test
+    public void f_codeOpensTheCareerForTheSelectedProfile() throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(c.getClass().getResourceAsStream("/career"));
+        int last = in.readByte() - 1;
+        c.slotData[0] = null;
+        keys('#', '1', '7', '9', '3');
+        MidletHarness.waitFor("code taken", () -> c.slotData[0] != null);
+        assertEquals(last, c.slotData[0][0]);
+        c.slotData[0] = null;
+        c.loadSettings();
+        assertEquals(last, c.slotData[0][0]);
+        assertTrue(showing(4) == c.mainMenu);
+    }
+
+    @Test
     public void z_quitFromMainMenu() {
         keys(UP, FIRE);
         MenuScreen prompt = showing(15);
