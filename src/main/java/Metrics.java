@@ -74,6 +74,7 @@ public class Metrics extends Canvas implements Runnable {
 
 	// Offers: 0 buy, 1 rent, 2 subscription, 3 renewal of the subscription
 	public static final String[] OFFER_NAMES = { "buy", "rent", "abo", "renew" };
+	// The licence state each one gives once paid (kept in TimeStore 3)
 	public static final int[] OFFER_STATES = { 3, 2, 4, 4 };
 	public static final long DAY = 24L * 60 * 60 * 1000;
 	// How long the billing request may take
@@ -82,6 +83,9 @@ public class Metrics extends Canvas implements Runnable {
 	// The offer being paid for
 	public static int pendingOffer = 0;
 
+	/**
+	 * Paddings and gaps in proportion to the screen (on 240x320: side 8, header 6, arrows 7).
+	 */
 	public static final void init() {
 		sidePadding = screenWidth / 40 + 2;
 		headerPadding = screenHeight / 80 + 2;

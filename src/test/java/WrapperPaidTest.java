@@ -36,6 +36,10 @@ public class WrapperPaidTest {
 			String[] renew = TextUtils.dateParts(TimeStore.getValue(2));
 			assertEquals("Subscribed on " + begin[0] + " at " + begin[1] + ": 30 days for 1.99 EUR.\nNext renewal on "
 					+ renew[0] + " at " + renew[1] + ".", ScrollArea.items[Metrics.ABO_INFO].textBody.text);
+
+			MidletHarness.press(c, LEFT_SOFT);
+			MidletHarness.press(c, FIRE);
+			assertTrue("Play starts the game", JJMIDlet.running);
 		} finally {
 			BillingStub.stop();
 		}
