@@ -1,4 +1,7 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -15,13 +18,26 @@ public final class MidletHarness {
 	private MidletHarness() {
 	}
 
-	/** Starts JJMIDlet with an empty in-memory record store and waits for its setup to end. */
+	/**
+	 * Starts JJMIDlet with an empty in-memory record store and the suite's application properties,
+	 * and waits until its setup has ended with the first wrapper screen.
+	 */
 	public static void start() {
+		String jad;
+		try {
+			File file = File.createTempFile("suite", ".jad");
+			file.deleteOnExit();
+			Files.write(file.toPath(), ("MIDlet-Name: Racer\nMIDlet-Version: 1.0.0\nGame-Name: Racer\n"
+				+ "MIDlet-Icon: /icon.png\n").getBytes("UTF-8"));
+			jad = file.getPath();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-			"--usesystemclassloader", "--resizableDevice", "240", "320", "JJMIDlet" }));
+			"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "JJMIDlet" }));
 		host.setDaemon(true);
 		host.start();
-		waitFor("JJMIDlet set up", () -> JJMIDlet.initialized2);
+		waitFor("the wrapper's first screen", () -> JJMIDlet.initialized2 && ScrollArea.getSelectedIndex() == 0);
 	}
 
 	public static void waitFor(String what, BooleanSupplier cond) {
