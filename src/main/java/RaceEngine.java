@@ -142,6 +142,8 @@ public final class RaceEngine implements Runnable {
         track.reset();
 
         // The player takes the middle grid slot; the others are opponents (templates 1, 2, ...).
+        // Each car has a shadow (template 4) drawn under it.
+        Sprite.preload(4);
         cars = new RaceCar[racerSlots];
         for (int i = 0; i < racerSlots; i++) {
             RaceCar car = new RaceCar(i, false, 0, 0, new Sprite(Sprite.templates[4]));
@@ -207,7 +209,8 @@ public final class RaceEngine implements Runnable {
             unpause();
         }
         frameStart = System.currentTimeMillis();
-        if (inputDelay >= 0) {
+        // counts on to -10 so the start banner stays a moment
+        if (inputDelay > -10) {
             inputDelay--;
         }
         if (introRunning && inputDelay == 0) {
@@ -340,7 +343,7 @@ public final class RaceEngine implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (!loaded) {
-            BitmapFont.drawString(0, "LOADING", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            BitmapFont.drawString(0, MainCanvas.texts[2], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         track.draw();

@@ -87,20 +87,53 @@ public class TrickMapScreen extends MainCanvas {
 
     // ---- race (issue 5) ----
 
+    /**
+     * The selected profile's progress (slotData: opened section, points as a short; {-1} or null
+     * when empty) goes to the engine, which races the last section opened.
+     */
     public void onLoad() {
+        byte[] data = slotData[selectedSlot];
+        RaceEngine engine = gameController;
+        engine.openedSection = 0;
+        engine.points = 0;
+        if (data != null && data.length >= 3) {
+            engine.openedSection = data[0];
+            engine.points = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
+        }
+        engine.sectionIndex = freePlay ? 0 : engine.openedSection;
+        langSelection = engine.points;
+        resetTransition();
     }
 
+    /** The race is over or quit: LoaderThread saves, frees and returns to a menu; run() waits in state 7. */
     public void requestExit(int code) {
-        super.requestExit(code);
+        exitRequested = false;
+        loopState = 7;
+        new LoaderThread(this, code).start();
     }
 
+    /** Writes the finished race's progress into the profile; a race not finished changes nothing. */
     public void saveProfile() {
+        RaceEngine engine = gameController;
+        if (engine.place == 0) {
+            return;
+        }
+        slotData[selectedSlot] = new byte[] { (byte) engine.openedSection, (byte) (engine.points >> 8), (byte) engine.points };
+        langSelection = engine.points;
     }
 
+    // The menus draw on a plain colour (clearBackground) and the race frees no menu image.
     public void loadBackground() {
     }
 
+    /** Clears the track's end-of-track and opponent flags for the next race. */
     public static void resetTransition() {
+        Track.endTriggered = false;
+        Track.stopScroll = false;
+        Track.triggerArmed = false;
+        Track.opponentOut = false;
+        Track.timeTrial = false;
+        RaceCar.collisionsDisabled = false;
     }
 
     // ---- both: each case belongs to the issue named beside it ----
@@ -113,11 +146,22 @@ public class TrickMapScreen extends MainCanvas {
                 screen = super.createScreen(5, parent);
                 screen.titleItem.action = 83;
                 break;
-            case 6: // race
+            case 6:
+                // the garage's exit: yes (action 4) leaves the race without a result
+                screen = super.createScreen(5, parent);
+                screen.titleItem.action = 4;
                 break;
-            case 21: // race
+            case 21:
+                // the score goes to the community URL, signed (action 78)
+                screen = super.createScreen(0, parent);
+                screen.addItem(3, new StringBuffer("Send your ").append(langSelection).append(" points to the community?").toString(), true);
+                screen.titleItem = new MenuItem(10, 23);
+                screen.titleItem.action = 78;
+                screen.backItem = new MenuItem(10, 24, parent);
+                screen.layout();
                 break;
-            case 130: // race
+            case 130:
+                screen = createResultScreen(parent);
                 break;
             default:
                 return super.createScreen(type, parent);
@@ -137,13 +181,46 @@ public class TrickMapScreen extends MainCanvas {
                 // the main menu's first item opens the profiles
                 onScreenShown(createScreen(16, parent));
                 break;
-            case 17: // race
+            case 17:
+                // the garage's restart: the race loads again from the start
+                gameController.releaseResources();
+                onScreenShown(null);
+                loopState = 4;
                 break;
-            case 58: // race: after the shell's own handling, the picked profile's race starts
+            case 58:
+                // after the shell's own handling, the picked profile's race starts
                 super.handleAction(item, parent);
+                onScreenShown(null);
+                loopState = 4;
                 break;
             default:
                 super.handleAction(item, parent);
         }
+    }
+
+    /** The race result: the places, the points and whether the next section opened. */
+    private MenuScreen createResultScreen(MenuScreen parent) {
+        RaceEngine engine = gameController;
+        MenuScreen screen = super.createScreen(0, parent);
+        screen.addItem(2, -1, "Result");
+        for (int i = 0; i < engine.resultNames.length; i++) {
+            screen.addItem(2, -1, new StringBuffer().append(i + 1).append(". ").append(engine.resultNames[i]).toString());
+        }
+        String text;
+        if (!engine.qualified) {
+            text = new StringBuffer("Place ").append(engine.place).append(": not qualified. Finish in the first ").append(engine.qualifyingPlace).append(" to go on.").toString();
+        } else if (engine.sectionIndex < engine.sections.length - 1) {
+            text = "Qualified: the next section is open.";
+        } else {
+            text = "Qualified: the career is won.";
+        }
+        screen.addItem(3, text, true);
+        screen.addItem(2, -1, new StringBuffer("Points: ").append(engine.points).toString());
+        if (RequestSigner.urlPrefix != null) {
+            screen.addItem(0, -1, "Send score").action = 77;
+        }
+        screen.backItem = new MenuItem(10, 0, parent);
+        screen.layout();
+        return screen;
     }
 }
