@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -51,8 +50,7 @@ public abstract class GameMidlet extends MIDlet {
             }
             canvas.startThread();
         } else {
-            // resume: the canvas takes the display back; showNotify lets the loop go on
-            Display.getDisplay(this).setCurrent(canvas);
+            // resume: JJMIDlet has put the canvas back on the display; showNotify lets the loop go on
             canvas.showNotify();
         }
     }

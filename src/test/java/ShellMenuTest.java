@@ -147,6 +147,20 @@ public class ShellMenuTest {
     }
 
     @Test
+    public void g_pausedMidletTakesNoKeysUntilResumed() throws Exception {
+        MenuScreen menu = showing(4);
+        int before = menu.selected;
+        JJMIDlet.instance2.pauseApp();
+        Thread.sleep(200);
+        MidletHarness.press(c, DOWN);
+        Thread.sleep(300);
+        assertEquals(before, menu.selected);
+        JJMIDlet.instance2.startApp();
+        MidletHarness.waitFor("key taken after resume", () -> menu.selected == before + 1);
+        keys(UP);
+    }
+
+    @Test
     public void z_quitFromMainMenu() {
         keys(UP, FIRE);
         MenuScreen prompt = showing(15);
