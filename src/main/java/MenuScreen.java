@@ -307,9 +307,6 @@ public class MenuScreen {
         int i = selected;
         for (int k = 0; k < n; ++k) {
             i = (i + d + n) % n;
-            if (i < 0) {
-                i += n;
-            }
             if (item(i).selectable()) {
                 selected = i;
                 return;
