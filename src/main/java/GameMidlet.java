@@ -41,6 +41,8 @@ public abstract class GameMidlet extends MIDlet {
             MainCanvas.gameController = new RaceEngine();
             hasLanguages = canvas.initLanguages();
             newSettings = canvas.loadSettings();
+            // the run loop starts muted; the sound prompt's yes brings the saved level back
+            MainCanvas.defaultLevel = MainCanvas.getSetting(0);
             MainCanvas.loadLanguageTexts();
             BitmapFont.loadFont(getClass());
             try {
