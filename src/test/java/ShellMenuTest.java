@@ -164,7 +164,7 @@ public class ShellMenuTest {
     public void z_quitFromMainMenu() {
         keys(UP, FIRE);
         MenuScreen prompt = showing(15);
-        assertEquals("Quit the game?", label(prompt, 0));
+        assertEquals("Really quit?", label(prompt, 0));
         keys(SOFT_LEFT);
         MidletHarness.waitFor("MIDlet gone", () -> JJMIDlet.exited);
     }
