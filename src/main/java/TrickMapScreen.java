@@ -15,7 +15,7 @@ public class TrickMapScreen extends MainCanvas {
         super(owner);
     }
 
-    // ---- shell (issue 4) ----
+    // ---- the menus: screens, texts, code entry ----
 
     /** A null screen is the race; any other screen becomes the current menu. */
     public void onScreenShown(MenuScreen screen) {
@@ -29,7 +29,10 @@ public class TrickMapScreen extends MainCanvas {
         }
     }
 
-    /** Shows the splash for a moment, then the language choice or the sound prompt. */
+    /**
+     * Shows the splash for a moment, then the language choice (no saved settings yet and more than
+     * one language), otherwise the sound prompt in front of the main menu.
+     */
     public void onEnterScreen() {
         splashScreen = createScreen(0, null);
         splashScreen.addItem(2, 2, null);
