@@ -53,6 +53,13 @@ public class ShellMenuTest {
         keys(SOFT_LEFT);
         assertEquals("Spielen", label(showing(4), 0));
         assertEquals(2, MainCanvas.getSetting(0));
+        // the menu's glyphs reach the screen (paint lets one frame through once painting is cleared)
+        MainCanvas.painting = false;
+        int yellow = 0;
+        for (int p : MidletHarness.frame(c)) {
+            yellow += (p & 0xFFFFFF) == 0xFFD040 ? 1 : 0;
+        }
+        assertTrue("the selected item in font 1", yellow > 20);
     }
 
     @Test
