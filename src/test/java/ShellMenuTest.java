@@ -89,7 +89,7 @@ public class ShellMenuTest {
         MenuScreen help = showing(2);
         assertEquals("In the menus, move with up and down, change an option with left and right, and choose with fire.",
                 label(help, 0));
-        assertTrue(label(help, help.items.size() - 1).startsWith("Version: "));
+        assertEquals("Version: 1.0.0", label(help, help.items.size() - 1));
         keys(SOFT_RIGHT);
         showing(4);
         MainCanvas.demoEnabled = true;

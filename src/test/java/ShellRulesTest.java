@@ -67,6 +67,12 @@ public class ShellRulesTest {
         assertEquals("http://a.example/x", call("resolveUrl", "http://a.example/x"));
         assertNull(call("resolveUrl", "jad:No-Such-Property"));
         assertNull(call("resolveUrl", "jad:No-Such-Property|http://p.example/?a=1"));
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name"));
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name| "));
+        assertEquals("http://p.example/?a=1&url=Racer", call("resolveUrl", "jad:Game-Name|http://p.example/?a=1"));
+        // past 128 characters the bare property is used
+        String longPrefix = "http://p.example/" + new String(new char[120]).replace('\0', 'x');
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name|" + longPrefix));
         assertEquals("a+b-_.%2F%3A%26%E4", call("urlEncode", "a b-_./:&\u00e4"));
         assertEquals("%A", call("urlEncode", "\n"));
     }
