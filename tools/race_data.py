@@ -67,7 +67,8 @@ for k, s in enumerate(SECTIONS):
     # Track.load's record: header, then properties (id, payload)
     props = [struct.pack(">bh", 6, START_X + LAPS * W * T), struct.pack(">b", 24) + shorts(520),
              struct.pack(">bb", 32, 5), struct.pack(">b", 41) + shorts(1536, 896, 512, 384),
-             struct.pack(">b", 42) + shorts(*s["factors"]), struct.pack(">bh", 45, START_Y)]
+             struct.pack(">b", 42) + shorts(*s["factors"]), struct.pack(">bh", 45, START_Y),
+             struct.pack(">bh", 49, 115), struct.pack(">bh", 50, 90)]
     write("t%d" % k, struct.pack(">bb", k, -1) + shorts() + struct.pack(">hhhbb", START_X, 0, 0, 0, 0) + shorts()
           + struct.pack(">hhh", 0, 0, len(props)) + b"".join(props))
     # section: a nitro trigger on the cyan cells, the opponents' path, trees on the verges

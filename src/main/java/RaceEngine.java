@@ -64,6 +64,7 @@ public final class RaceEngine implements Runnable {
 
     // set while the race loads into its start and after the finish: run() does not pause then
     public volatile boolean exiting;
+    // a race is loaded: the menus then play no menu music and offer no language change
     public boolean showHud;
     public boolean paused;
     private volatile boolean loaded;
@@ -173,6 +174,7 @@ public final class RaceEngine implements Runnable {
         horizonHeight = track.mainLayer.anchorY;
         moveCamera();
         collect();
+        showHud = true;
         loaded = true;
         exiting = true;
         SoundManager.playSound(1);
@@ -199,6 +201,7 @@ public final class RaceEngine implements Runnable {
         TileMap.buffer = null;
         TileMap.bufferGraphics = null;
         exiting = false;
+        showHud = false;
     }
 
     // ---- the frame ----
