@@ -31,6 +31,7 @@ public class MenuScreen {
 
     public boolean needsRefresh;
 
+    // NameEntry edits on this screen: its input item draws the name
     public boolean active;
 
     // left soft key
