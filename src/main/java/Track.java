@@ -126,14 +126,32 @@ public final class Track {
     public byte sizeY;
     public byte speed;
     // Read by RaceCar; loaded under property ids 41 to 66.
-    public static boolean timeTrial, opponentOut;
-    public short[] speedTable, speedFactors;
-    public short turnSteps = 8, driftSteps = 20, startY;
-    public int steerLimit = 256, altSteerLimit = 768, slowDistance = -300, boostMultiplier = 100, slowMultiplier = 100;
-    public int drivingState = 2, roadMark, dirtMark = 1, roughEffect = 1, roadEffect, opponentAccel, bumpSpeedLoss = 20, pushSpeedGain = 10;
-    public int slipstreamBonus, slipstreamFull = 100, slipstreamLimit = 30;
+    public static boolean timeTrial;
+    public static boolean opponentOut;
+    public short[] speedTable;
+    public short[] speedFactors;
+    public short turnSteps = 8;
+    public short driftSteps = 20;
+    public short startY;
+    public int steerLimit = 256;
+    public int altSteerLimit = 768;
+    public int slowDistance = -300;
+    public int boostMultiplier = 100;
+    public int slowMultiplier = 100;
+    public int drivingState = 2;
+    public int roadMark;
+    public int dirtMark = 1;
+    public int roughEffect = 1;
+    public int roadEffect;
+    public int opponentAccel;
+    public int bumpSpeedLoss = 20;
+    public int pushSpeedGain = 10;
+    public int slipstreamBonus;
+    public int slipstreamFull = 100;
+    public int slipstreamLimit = 30;
     public byte maxCollisions = 3;
-    public boolean chaseMode, centerCamera;
+    public boolean chaseMode;
+    public boolean centerCamera;
     public Sprite hazard;
 
     public Track() {
@@ -343,32 +361,83 @@ public final class Track {
                 case 2:
                     bridgeLayer = in.readByte();
                     break;
-                case 41: speedTable = RaceEngine.readShorts(in); break;
-                case 42: speedFactors = RaceEngine.readShorts(in); break;
-                case 43: turnSteps = in.readShort(); break;
-                case 44: driftSteps = in.readShort(); break;
-                case 45: startY = in.readShort(); break;
-                case 46: steerLimit = in.readShort(); break;
-                case 47: altSteerLimit = in.readShort(); break;
-                case 48: slowDistance = in.readShort(); break;
-                case 49: boostMultiplier = in.readShort(); break;
-                case 50: slowMultiplier = in.readShort(); break;
-                case 51: drivingState = in.readByte(); break;
-                case 52: roadMark = in.readByte(); break;
-                case 53: dirtMark = in.readByte(); break;
-                case 54: roughEffect = in.readByte(); break;
-                case 55: roadEffect = in.readByte(); break;
-                case 56: opponentAccel = in.readShort(); break;
-                case 57: bumpSpeedLoss = in.readShort(); break;
-                case 58: pushSpeedGain = in.readShort(); break;
-                case 59: slipstreamBonus = in.readShort(); break;
-                case 60: slipstreamFull = in.readShort(); break;
-                case 61: slipstreamLimit = in.readShort(); break;
-                case 62: maxCollisions = in.readByte(); break;
-                case 63: chaseMode = in.readBoolean(); break;
-                case 64: centerCamera = in.readBoolean(); break;
-                case 65: hazard = RaceEngine.spawnSpriteAt(in.readByte(), false, -1); break;
-                case 66: timeTrial = in.readBoolean();
+                case 41:
+                    speedTable = RaceEngine.readShorts(in);
+                    break;
+                case 42:
+                    speedFactors = RaceEngine.readShorts(in);
+                    break;
+                case 43:
+                    turnSteps = in.readShort();
+                    break;
+                case 44:
+                    driftSteps = in.readShort();
+                    break;
+                case 45:
+                    startY = in.readShort();
+                    break;
+                case 46:
+                    steerLimit = in.readShort();
+                    break;
+                case 47:
+                    altSteerLimit = in.readShort();
+                    break;
+                case 48:
+                    slowDistance = in.readShort();
+                    break;
+                case 49:
+                    boostMultiplier = in.readShort();
+                    break;
+                case 50:
+                    slowMultiplier = in.readShort();
+                    break;
+                case 51:
+                    drivingState = in.readByte();
+                    break;
+                case 52:
+                    roadMark = in.readByte();
+                    break;
+                case 53:
+                    dirtMark = in.readByte();
+                    break;
+                case 54:
+                    roughEffect = in.readByte();
+                    break;
+                case 55:
+                    roadEffect = in.readByte();
+                    break;
+                case 56:
+                    opponentAccel = in.readShort();
+                    break;
+                case 57:
+                    bumpSpeedLoss = in.readShort();
+                    break;
+                case 58:
+                    pushSpeedGain = in.readShort();
+                    break;
+                case 59:
+                    slipstreamBonus = in.readShort();
+                    break;
+                case 60:
+                    slipstreamFull = in.readShort();
+                    break;
+                case 61:
+                    slipstreamLimit = in.readShort();
+                    break;
+                case 62:
+                    maxCollisions = in.readByte();
+                    break;
+                case 63:
+                    chaseMode = in.readBoolean();
+                    break;
+                case 64:
+                    centerCamera = in.readBoolean();
+                    break;
+                case 65:
+                    hazard = RaceEngine.spawnSpriteAt(in.readByte(), false, -1);
+                    break;
+                case 66:
+                    timeTrial = in.readBoolean();
             }
         }
 
