@@ -374,9 +374,9 @@ public final class RaceEngine implements Runnable {
         if (introRunning) {
             banner = Integer.toString(inputDelay * 3 / COUNT_FRAMES + 1);
         } else if (inputDelay > -10) {
-            banner = "GO";
+            banner = MainCanvas.texts[77];
         } else if (endFrames > 0) {
-            banner = "FINISH";
+            banner = MainCanvas.texts[78];
         }
         if (banner != null) {
             BitmapFont.drawString(0, banner, screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);

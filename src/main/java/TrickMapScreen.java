@@ -157,7 +157,7 @@ public class TrickMapScreen extends MainCanvas {
             case 21:
                 // the score goes to the community URL, signed (action 78)
                 screen = super.createScreen(0, parent);
-                screen.addItem(3, new StringBuffer("Send your ").append(langSelection).append(" points to the community?").toString(), true);
+                screen.addItem(3, new StringBuffer(texts[76]).append(" (").append(langSelection).append(")").toString(), true);
                 screen.titleItem = new MenuItem(10, 23);
                 screen.titleItem.action = 78;
                 screen.backItem = new MenuItem(10, 24, parent);
@@ -205,22 +205,22 @@ public class TrickMapScreen extends MainCanvas {
     private MenuScreen createResultScreen(MenuScreen parent) {
         RaceEngine engine = gameController;
         MenuScreen screen = super.createScreen(0, parent);
-        screen.addItem(2, -1, "Result");
+        screen.addItem(2, 70, null);
         for (int i = 0; i < engine.resultNames.length; i++) {
             screen.addItem(2, -1, new StringBuffer().append(i + 1).append(". ").append(engine.resultNames[i]).toString());
         }
         String text;
         if (!engine.qualified) {
-            text = new StringBuffer("Place ").append(engine.place).append(": not qualified. Finish in the first ").append(engine.qualifyingPlace).append(" to go on.").toString();
+            text = new StringBuffer(texts[71]).append(" 1-").append(engine.qualifyingPlace).toString();
         } else if (engine.sectionIndex < engine.sections.length - 1) {
-            text = "Qualified: the next section is open.";
+            text = texts[72];
         } else {
-            text = "Qualified: the career is won.";
+            text = texts[73];
         }
         screen.addItem(3, text, true);
-        screen.addItem(2, -1, new StringBuffer("Points: ").append(engine.points).toString());
+        screen.addItem(2, -1, new StringBuffer(texts[74]).append(": ").append(engine.points).toString());
         if (RequestSigner.urlPrefix != null) {
-            screen.addItem(0, -1, "Send score").action = 77;
+            screen.addItem(0, 75, null).action = 77;
         }
         screen.backItem = new MenuItem(10, 0, parent);
         screen.layout();
