@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's own canvas: fills MainCanvas's hooks with the screens and actions of this game.
@@ -82,10 +83,12 @@ public class TrickMapScreen extends MainCanvas {
         super.loadExtraTexts(stream);
     }
 
-    /** Menus draw on dark blue. */
+    /** Menus draw on their background image (dark blue), made again by loadBackground after a race. */
     public void clearBackground() {
-        GameMidlet.graphics.setColor(0x101830);
-        GameMidlet.graphics.fillRect(0, 0, width, height);
+        if (backImage == null) {
+            loadBackground();
+        }
+        GameMidlet.graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---- race (issue 5) ----
@@ -97,6 +100,7 @@ public class TrickMapScreen extends MainCanvas {
     public void onLoad() {
         byte[] data = slotData[selectedSlot];
         RaceEngine engine = gameController;
+        backImage = null;
         engine.openedSection = 0;
         engine.points = 0;
         if (data != null && data.length >= 3) {
@@ -125,8 +129,12 @@ public class TrickMapScreen extends MainCanvas {
         langSelection = engine.points;
     }
 
-    // The menus draw on a plain colour (clearBackground) and the race frees no menu image.
+    /** The menus' background image; a race frees it (onLoad) and LoaderThread makes it again. */
     public void loadBackground() {
+        backImage = Image.createImage(width, height);
+        Graphics g = backImage.getGraphics();
+        g.setColor(0x101830);
+        g.fillRect(0, 0, width, height);
     }
 
     /** Clears the track's end-of-track and opponent flags for the next race. */
