@@ -290,11 +290,12 @@ public class Metrics extends Canvas implements Runnable {
 
 	/**
 	 * The billing request of pendingOffer, on its own thread: the answer, or null when none came
-	 * in time, goes to applyAnswer.
+	 * in time, goes to applyAnswer for the offer asked (the user may pick another one meanwhile).
 	 */
 	public void run() {
-		String url = pendingOffer == 3 ? JJMIDlet.renewUrl : JJMIDlet.purchaseUrl;
-		url += (url.indexOf('?') < 0 ? "?" : "&") + "partner=" + JJMIDlet.partnerId + "&offer=" + OFFER_NAMES[pendingOffer];
+		int offer = pendingOffer;
+		String url = offer == 3 ? JJMIDlet.renewUrl : JJMIDlet.purchaseUrl;
+		url += (url.indexOf('?') < 0 ? "?" : "&") + "partner=" + JJMIDlet.partnerId + "&offer=" + OFFER_NAMES[offer];
 		byte[] data = null;
 		try {
 			HttpReadThread reader = new HttpReadThread((HttpConnection) Connector.open(url));
@@ -304,7 +305,7 @@ public class Metrics extends Canvas implements Runnable {
 				Thread.sleep(50);
 			data = reader.data;
 		} catch(Exception e) {}
-		applyAnswer(data, pendingOffer);
+		applyAnswer(data, offer);
 	}
 
 	/**

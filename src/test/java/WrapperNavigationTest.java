@@ -28,6 +28,7 @@ public class WrapperNavigationTest {
 		assertEquals(Metrics.TERMS, ScrollArea.getSelectedIndex());
 		ScrollArea terms = ScrollArea.items[Metrics.TERMS];
 		assertTrue(terms.textBody.contentHeight > terms.contentHeight);
+		assertEquals("a line break in the text starts a line", "Terms of sale.", terms.textBody.lines[0]);
 		MidletHarness.press(c, DOWN);
 		MidletHarness.press(c, DOWN);
 		assertEquals(-2 * TextUtils.fontHeight(Metrics.listFont), terms.textBody.scrollOffset);

@@ -34,6 +34,7 @@ public class WrapperPaidTest {
 			assertEquals(Metrics.ABO_INFO, ScrollArea.getSelectedIndex());
 			String[] begin = TextUtils.dateParts(TimeStore.getValue(1));
 			String[] renew = TextUtils.dateParts(TimeStore.getValue(2));
+			assertTrue(begin[0] + " " + begin[1], (begin[0] + " " + begin[1]).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
 			assertEquals("Subscribed on " + begin[0] + " at " + begin[1] + ": 30 days for 1.99 EUR.\nNext renewal on "
 					+ renew[0] + " at " + renew[1] + ".", ScrollArea.items[Metrics.ABO_INFO].textBody.text);
 
