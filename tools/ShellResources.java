@@ -111,7 +111,8 @@ public class ShellResources {
             xs[i] = x;
             ys[i] = y;
             records.write(new byte[] { (byte) x, (byte) y, (byte) w, (byte) cellH, 0 });
-            x += w;
+            // a gap, so that no glyph's overhang shows in its neighbour's cell
+            x += w + 2;
         }
         int sheetH = y + cellH + 1;
         for (int i = 0; i < 10; ++i) {
