@@ -1,16 +1,24 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on: keypad entry, text fallback. */
+/** The rules the menu jobs rest on: keypad entry, urls, the settings record, text fallback. */
 public class ShellRulesTest {
+    static TrickMapScreen c;
+
     @BeforeClass
     public static void start() {
         MidletHarness.start();
         JJMIDlet.resumeGame();
         MidletHarness.waitFor("first screen", () -> MainCanvas.instance != null && MainCanvas.instance.currentScreen != null);
+        c = (TrickMapScreen) MainCanvas.instance;
     }
 
     static void type(MenuScreen s, char... keys) {
@@ -46,6 +54,53 @@ public class ShellRulesTest {
         type(s, '3', '4', '5', '6', '8', '9');
         NameEntry.handleKey(-6, s);
         assertEquals("PADGJM", NameEntry.getResult());
+    }
+
+    static Object call(String name, String arg) throws Exception {
+        Method m = MainCanvas.class.getDeclaredMethod(name, String.class);
+        m.setAccessible(true);
+        return m.invoke(null, arg);
+    }
+
+    @Test
+    public void urlsFromJadPropertiesAndTheirEncoding() throws Exception {
+        assertEquals("http://a.example/x", call("resolveUrl", "http://a.example/x"));
+        assertNull(call("resolveUrl", "jad:No-Such-Property"));
+        assertNull(call("resolveUrl", "jad:No-Such-Property|http://p.example/?a=1"));
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name"));
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name| "));
+        assertEquals("http://p.example/?a=1&url=Racer", call("resolveUrl", "jad:Game-Name|http://p.example/?a=1"));
+        // past 128 characters the bare property is used
+        String longPrefix = "http://p.example/" + new String(new char[120]).replace('\0', 'x');
+        assertEquals("Racer", call("resolveUrl", "jad:Game-Name|" + longPrefix));
+        assertEquals("a+b-_.%2F%3A%26%E4", call("urlEncode", "a b-_./:&\u00e4"));
+        assertEquals("%A", call("urlEncode", "\n"));
+    }
+
+    @Test
+    public void settingsAndPlayerDataAreReadBack() {
+        assertTrue("no record before the first save", GameMidlet.newSettings);
+        MainCanvas.settings = new int[] { 3, 0, 1 };
+        MainCanvas.langIndex = 1;
+        c.selectedSlot = 2;
+        c.playerNames = new String[] { "ANNA", "", "BOB7" };
+        c.slotData = new byte[][] { { 1, 2, 3 }, null, {} };
+        c.saveSettings();
+        MainCanvas.settings = new int[3];
+        MainCanvas.langIndex = 0;
+        c.selectedSlot = 0;
+        c.playerNames = new String[3];
+        c.slotData = new byte[3][];
+        assertFalse(c.loadSettings());
+        assertArrayEquals(new int[] { 3, 0, 1 }, MainCanvas.settings);
+        assertEquals(1, MainCanvas.langIndex);
+        assertEquals(2, c.selectedSlot);
+        assertEquals("ANNA", c.getPlayerName(0));
+        assertEquals("RACER2", c.getPlayerName(1));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, c.slotData[0]);
+        // an empty profile is stored as {-1}
+        assertArrayEquals(new byte[] { -1 }, c.slotData[1]);
+        assertEquals(0, c.slotData[2].length);
     }
 
     @Test

@@ -1,15 +1,54 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the wrapper's jobs rest on: the licence and the service's answers. */
+/** The rules the wrapper's jobs rest on: texts, prices, dates, the licence and the service's answers. */
 public class WrapperRulesTest {
 	@BeforeClass
 	public static void startWrapper() {
 		MidletHarness.start();
 		MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
+	}
+
+	@Test
+	public void placeholdersAreFilledEverywhere() {
+		assertEquals("2.99 EUR or 2.99", TextUtils.replacePlaceholder("{price} EUR or {price}", "{price}", "2.99"));
+		assertEquals("no key", TextUtils.replacePlaceholder("no key", "{price}", "2.99"));
+	}
+
+	@Test
+	public void textWrapsAtSpacesLineBreaksAndLongWords() {
+		Font f = Metrics.listFont;
+		assertArrayEquals(new String[] { "one two", "three" }, TextUtils.wrapText("one two\nthree", f, 1000));
+		assertArrayEquals(new String[] { "" }, TextUtils.wrapText("", f, 1000));
+		int width = f.stringWidth("one two") - 1;
+		assertArrayEquals(new String[] { "one", "two" }, TextUtils.wrapText("one two", f, width));
+		String word = "abcdefghijklmnopqrstuvwxyz";
+		String[] pieces = TextUtils.wrapText(word, f, f.stringWidth("abcdefgh"));
+		assertTrue(pieces.length > 2);
+		StringBuffer joined = new StringBuffer();
+		for (int i = 0; i < pieces.length; i++) {
+			assertTrue(pieces[i], f.stringWidth(pieces[i]) <= f.stringWidth("abcdefgh"));
+			joined.append(pieces[i]);
+		}
+		assertEquals(word, joined.toString());
+	}
+
+	@Test
+	public void pricesAndDatesAreFormatted() {
+		assertEquals("2.99", TextUtils.formatPrice(299));
+		assertEquals("0.05", TextUtils.formatPrice(5));
+		assertEquals("12.00", TextUtils.formatPrice(1200));
+		Calendar c = Calendar.getInstance();
+		c.set(2026, Calendar.MARCH, 4, 5, 6, 7);
+		assertArrayEquals(new String[] { "04.03.2026", "05:06" }, TextUtils.dateParts(c.getTime().getTime()));
 	}
 
 	@Test

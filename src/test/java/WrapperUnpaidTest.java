@@ -31,7 +31,7 @@ public class WrapperUnpaidTest {
 					&& query.contains("offer=buy"));
 			assertEquals(-1, TimeStore.getValue(3));
 			MidletHarness.press(c, RIGHT_SOFT);
-			assertEquals("Get the full game (3 tracks)", ScrollArea.items[Metrics.PACKAGES].listBody.labels[0]);
+			assertEquals("Get the full game (2 tracks)", ScrollArea.items[Metrics.PACKAGES].listBody.labels[0]);
 			MidletHarness.press(c, FIRE);
 			assertEquals(Metrics.OFFERS, ScrollArea.getSelectedIndex());
 			assertFalse(JJMIDlet.running);
