@@ -78,7 +78,6 @@ public final class RaceEngine implements Runnable {
 
     private int endFrames;
     private boolean wasVibrating;
-    private int finishedCount;
     // per racer: over the finish line
     private boolean[] over;
     private long frameStart;
@@ -164,7 +163,6 @@ public final class RaceEngine implements Runnable {
         inputDelay = COUNT_FRAMES;
         introRunning = true;
         endFrames = 0;
-        finishedCount = 0;
         over = new boolean[racerSlots];
         place = 0;
         qualified = false;
@@ -261,23 +259,25 @@ public final class RaceEngine implements Runnable {
         exiting = false;
     }
 
-    // Records finishers in order; the player's crossing fixes the place and the run-out starts.
+    // Marks the racers over the line; once the frame's crossings are all in, the player's fixes
+    // the place and the run-out starts.
     private void checkFinish() {
+        boolean playerOver = false;
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
             if (!over[i] && car.posX >= track.endX) {
                 over[i] = true;
-                finishedCount++;
-                if (car == player) {
-                    finish();
-                }
+                playerOver |= car == player;
             }
+        }
+        if (playerOver) {
+            finish();
         }
     }
 
     private void finish() {
-        place = finishedCount;
-        // racers not yet over the line are ranked by how far they got
+        // the place is the player's row in the list: over the line first, then how far they got
+        place = currentPlace();
         resultNames = new String[cars.length];
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
@@ -299,12 +299,12 @@ public final class RaceEngine implements Runnable {
         endFrames = END_FRAMES;
     }
 
-    // racer a is ahead of racer b: over the line first, or further along
+    // racer a is ahead of racer b: over the line first, or further along (the lower index on a tie)
     private boolean ahead(int a, int b) {
         if (over[a] != over[b]) {
             return over[a];
         }
-        return cars[a].fixedX > cars[b].fixedX;
+        return cars[a].fixedX > cars[b].fixedX || cars[a].fixedX == cars[b].fixedX && a < b;
     }
 
     private void moveCamera() {
@@ -372,7 +372,7 @@ public final class RaceEngine implements Runnable {
         g.fillRect(screenWidth - 43, 4, 40 * nitroLevel / 60, 6);
         String banner = null;
         if (introRunning) {
-            banner = Integer.toString(inputDelay * 3 / COUNT_FRAMES + 1);
+            banner = Integer.toString((inputDelay - 1) * 3 / COUNT_FRAMES + 1);
         } else if (inputDelay > -10) {
             banner = MainCanvas.texts[77];
         } else if (endFrames > 0) {

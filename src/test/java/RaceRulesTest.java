@@ -171,4 +171,14 @@ public class RaceRulesTest {
         // one token: the score is XORed with the same checksum
         assertEquals(60 ^ 61, sign[0] ^ sign[1]);
     }
+
+    @Test
+    public void g_photoFinishGoesToTheRacerFurtherAlong() {
+        // both cross in the next frame, the opponent (Greg) a few pixels ahead
+        place(e.player, t.endX - 3, cell(2), 1536);
+        place(e.cars[1], t.endX - 1, cell(4), 1536);
+        e.tick();
+        assertEquals(2, e.place);
+        assertEquals("Greg", e.resultNames[0]);
+    }
 }
