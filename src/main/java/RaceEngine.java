@@ -383,10 +383,12 @@ public final class RaceEngine implements Runnable {
         }
     }
 
-    /** Draws the car's replay marks: the last positions it drove over rough ground. */
+    /**
+     * Draws the car's replay marks (the last positions it drove over rough ground) in the colour
+     * Track.draw sets for them, the track's property 11.
+     */
     public void drawRacers(RaceCar car, int screenY) {
         Graphics g = GameMidlet.graphics;
-        g.setColor(0x5A4020);
         short[] marks = car.replayBuffer;
         for (int i = 0; i < marks.length; i += 3) {
             if (marks[i + 2] == track.dirtMark && marks[i] != -1000) {
