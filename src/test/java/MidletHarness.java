@@ -40,6 +40,14 @@ public final class MidletHarness {
 		waitFor("the wrapper's first screen", () -> JJMIDlet.initialized2 && ScrollArea.getSelectedIndex() == 0);
 	}
 
+	/** Starts the suite and lets it through the gate as a try does: the game's first menu is up. */
+	public static TrickMapScreen startGame() {
+		start();
+		JJMIDlet.resumeGame();
+		waitFor("the game's first screen", () -> MainCanvas.instance != null && MainCanvas.instance.currentScreen != null);
+		return (TrickMapScreen) MainCanvas.instance;
+	}
+
 	public static void waitFor(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!cond.getAsBoolean()) {

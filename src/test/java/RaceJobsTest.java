@@ -17,9 +17,7 @@ public class RaceJobsTest {
 
     @BeforeClass
     public static void start() {
-        MidletHarness.start();
-        JJMIDlet.resumeGame();
-        c = (TrickMapScreen) MainCanvas.instance;
+        c = MidletHarness.startGame();
         e = MainCanvas.gameController;
         showing(3);
         keys(FIRE);

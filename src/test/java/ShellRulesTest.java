@@ -15,10 +15,7 @@ public class ShellRulesTest {
 
     @BeforeClass
     public static void start() {
-        MidletHarness.start();
-        JJMIDlet.resumeGame();
-        MidletHarness.waitFor("first screen", () -> MainCanvas.instance != null && MainCanvas.instance.currentScreen != null);
-        c = (TrickMapScreen) MainCanvas.instance;
+        c = MidletHarness.startGame();
     }
 
     static void type(MenuScreen s, char... keys) {
