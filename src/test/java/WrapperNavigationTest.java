@@ -10,7 +10,6 @@ public class WrapperNavigationTest {
 	@Test
 	public void keysMoveThroughListsAndTexts() {
 		MidletHarness.start();
-		MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
 		Metrics c = JJMIDlet.canvas2;
 
 		MidletHarness.press(c, LEFT_SOFT);

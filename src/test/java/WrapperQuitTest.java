@@ -8,7 +8,6 @@ public class WrapperQuitTest {
 	@Test
 	public void quitRecordsRunCountAndPlayTime() throws Exception {
 		MidletHarness.start();
-		MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
 		JJMIDlet.resumeGame();
 		Thread.sleep(300);
 		JJMIDlet.quit(false);

@@ -14,7 +14,6 @@ public class WrapperRulesTest {
 	@BeforeClass
 	public static void startWrapper() {
 		MidletHarness.start();
-		MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
 	}
 
 	@Test

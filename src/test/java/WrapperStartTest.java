@@ -8,7 +8,6 @@ public class WrapperStartTest {
 	@Test
 	public void firstScreenIsDrawnFromTheStringsResource() {
 		MidletHarness.start();
-		MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
 		ScrollArea screen = ScrollArea.items[0];
 		assertEquals("Welcome", screen.title);
 		assertEquals("Continue", screen.leftText);

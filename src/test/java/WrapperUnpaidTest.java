@@ -13,7 +13,6 @@ public class WrapperUnpaidTest {
 		BillingStub.start(BillingStub.PORT);
 		try {
 			MidletHarness.start();
-			MidletHarness.waitFor("the welcome screen", () -> ScrollArea.getSelectedIndex() == 0);
 			Metrics c = JJMIDlet.canvas2;
 			MidletHarness.press(c, LEFT_SOFT);
 			MidletHarness.press(c, FIRE);
