@@ -36,6 +36,9 @@ public class ShellResources {
         }
         lang.writeUTF("portalURL");
         lang.writeUTF("jad:Portal-URL");
+        // the result's "Send score" hands this URL, signed with the points, to the phone
+        lang.writeUTF("communityURL");
+        lang.writeUTF("http://localhost/score?GID=3&id");
         lang.close();
         for (int i = 0; i < LANGS.length; ++i) {
             texts(LANGS[i]);

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 /** The race jobs, one after another on one game started behind the wrapper, driven by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -178,10 +179,6 @@ public class RaceJobsTest {
         assertFalse(e.qualified);
         assertEquals(0, c.slotData[0][0]);
         assertEquals(10, MainCanvas.langSelection);
-        // no community URL in /lang: the score is not offered
-        for (int i = 0; i < c.currentScreen.items.size(); i++) {
-            assertTrue(((MenuItem) c.currentScreen.items.elementAt(i)).action != 77);
-        }
         keys(SOFT_RIGHT);
     }
 
@@ -201,8 +198,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void g_scoreOfferedWhereCommunityUrlIsSet() {
-        RequestSigner.urlPrefix = "http://127.0.0.1:1/score?GID=3&id";
+    public void g_scoreSentToTheShippedCommunityUrl() {
         finishWith(0);
         assertEquals(77, ((MenuItem) c.currentScreen.items.lastElement()).action);
         keys(FIRE);
@@ -210,5 +206,13 @@ public class RaceJobsTest {
         assertEquals(78, send.titleItem.action);
         assertEquals(60, MainCanvas.langSelection);
         assertTrue(((MenuItem) send.items.elementAt(0)).getLabel().indexOf("60") > 0);
+        // Yes hands the URL from /lang, signed with the score, to the phone
+        String[] shown = new String[1];
+        Message.addListener((level, title, text, cause) -> shown[0] = text);
+        keys(SOFT_LEFT);
+        MidletHarness.waitFor("the phone's message", () -> shown[0] != null);
+        String url = RequestSigner.buildSignedUrl(60, "en");
+        assertTrue(url.startsWith("http://localhost/score?GID=3&id="));
+        assertTrue(shown[0], shown[0].endsWith(" " + url));
     }
 }
