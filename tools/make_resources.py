@@ -18,8 +18,8 @@ def png(path, width, height, rgb):
 
 
 def sounds(path):
-    # (note, duration ms, volume, ids): 0 menu music, 1 race music
-    tones = [(72, 150, 60, [0]), (60, 150, 60, [1])]
+    # (note, duration ms, volume, ids): 0 menu music, 1 race music, 2 a hit in the race
+    tones = [(72, 150, 60, [0]), (60, 150, 60, [1]), (40, 80, 80, [2])]
     data = struct.pack(">h", len(tones))
     for note, ms, vol, ids in tones:
         data += struct.pack(">bbhb", 5, note, ms, vol) + struct.pack(">h", len(ids)) + bytes(ids) + struct.pack(">h", 0)

@@ -78,6 +78,7 @@ public final class RaceEngine implements Runnable {
 
     private int endFrames;
     private boolean wasVibrating;
+    private int pendingAction;
     // per racer: over the finish line
     private boolean[] over;
     private long frameStart;
@@ -140,6 +141,8 @@ public final class RaceEngine implements Runnable {
         track.loadSection(0);
         track.layout(1);
         track.reset();
+        // the main layer is tiled on to the finish: a car far ahead of the camera reads its real cells
+        track.mainLayer.initMap(0, 0, track.endX / track.layerWidth + 1, 1);
 
         // The player takes the middle grid slot; the others are opponents (templates 1, 2, ...).
         // Each car has a shadow (template 4) drawn under it.
@@ -220,7 +223,12 @@ public final class RaceEngine implements Runnable {
         if (endFrames > 0) {
             keyMask = 0;
         }
+        int lastAction = pendingAction;
+        pendingAction = 0;
         player.updatePlayer(this, track, 0);
+        if (pendingAction == 1 && lastAction == 0) {
+            SoundManager.playSound(2);
+        }
         for (int i = 1; i < cars.length; i++) {
             cars[i].updateOpponent(this, track, 0, true, player, true);
         }
@@ -447,8 +455,9 @@ public final class RaceEngine implements Runnable {
         paused = false;
     }
 
-    // The frame's effect cue (1 a hit or rough ground, 0 none): the bank has no effect sounds.
+    // The frame's effect cue (1 a hit, 0 none): tick plays the hit sound on a hit's first frame.
     public void setPendingAction(int action) {
+        pendingAction = action;
     }
 
     // Asked for by Track's end-of-track transition, which these tracks do not use.

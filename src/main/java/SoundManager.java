@@ -252,9 +252,9 @@ public final class SoundManager implements PlayerListener {
 		int count = in.readShort();
 		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
 		sounds = new Object[count];
-		// Only ids 0 and 1 can be mapped; any other id byte throws inside the try and the rest of
-		// that record is dropped.
-		soundIndex = new int[2];
+		// Ids 0 and 1 (music) and 2 (the race's hit) can be mapped; any other id byte throws inside
+		// the try and the rest of that record is dropped.
+		soundIndex = new int[3];
 
 		for (int j = 0; j < soundIndex.length; j++) {
 			soundIndex[j] = -1;

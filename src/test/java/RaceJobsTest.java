@@ -135,8 +135,13 @@ public class RaceJobsTest {
         hold(17 * 26 + 13, 4 * 26 + 13, 600);
         assertEquals(speeds[1], e.player.targetSpeed);
         assertTrue("dust", e.player.leftSprite.visible);
+        // with sound on, the hit plays its sound once, not every frame on the rock
+        MainCanvas.setSetting(0, 3);
+        int tones = ToneCounter.lines;
         hold(14 * 26 + 13, 2 * 26 + 13, 600);
         assertEquals(speeds[2], e.player.targetSpeed);
+        assertEquals(tones + 1, ToneCounter.lines);
+        MainCanvas.setSetting(0, 0);
         hold(20 * 26 + 13, 3 * 26 + 13, 300);
         assertEquals(speeds[0], e.player.targetSpeed);
     }

@@ -91,20 +91,22 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void c_mapRepeatsAsTheViewScrolls() {
+    public void c_mapRepeatsToTheFinish() {
         int lap = t.layerWidth;
         assertEquals(40 * TILE, lap);
-        // the map is tiled on, a lap at a time, as the view's right edge reaches its end
-        for (int x = 0; x <= 3 * lap; x += 100) {
-            t.scrollTo(x, e.cameraY);
-        }
-        assertTrue(t.mainLayer.pixelWidth >= 3 * lap + RaceEngine.screenWidth);
+        // with the view still at the start, a car on the lap past the finish line reads the real cells
+        assertTrue(t.viewX < lap && 3 * lap < t.endX);
         int[][] cells = { { 17, 4 }, { 14, 2 }, { 20, 3 }, { 0, 0 } };
         for (int i = 0; i < cells.length; i++) {
             int x = cell(cells[i][0]);
             int y = cell(cells[i][1]);
             assertEquals(t.collisionFlags(x, y, false), t.collisionFlags(x + 3 * lap, y, false));
         }
+        // the map is tiled on, a lap at a time, as the view's right edge reaches its end
+        for (int x = 0; x <= 3 * lap; x += 100) {
+            t.scrollTo(x, e.cameraY);
+        }
+        assertTrue(t.mainLayer.pixelWidth >= 3 * lap + RaceEngine.screenWidth);
         assertEquals(1, t.mainLayer.getCellFlags(t.mainLayer.pixelWidth + 5, cell(3)));
     }
 
