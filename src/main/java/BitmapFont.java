@@ -365,7 +365,7 @@ public final class BitmapFont {
                 continue;
             } else {
                 // Find the glyph among the font's extra characters;
-                // the previous index is kept when it is not found.
+                // glyph 0 is drawn when it is not found, as charWidth measures it.
                 final int len2;
                 final char[] chs;
                 final char chu;
@@ -388,8 +388,7 @@ public final class BitmapFont {
                     chs = glyphChars[fontIndex];
                     len2 = chs.length;
                 }
-                // If the character is not found, startIndex keeps the previous character's glyph,
-                // or glyph 0 for the first character.
+                startIndex = 0;
                 for (int n = 0, c; n < len2; ++n) {
                     if ((c = chs[n]) == ch || (uppercase && c == chu)) {
                         startIndex = std + n;

@@ -60,7 +60,7 @@ public class ItemList {
 			// lineHeight 12, the center is 40 + 12 = 52.
 			lineCenters[i] = totalHeight + wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont) / 2;
 			totalHeight += wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont);
-			if (i < this.labels.length - 1) {
+			if (i < lastIndex) {
 				totalHeight += Metrics.itemGap;
 			}
 		}

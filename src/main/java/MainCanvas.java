@@ -664,7 +664,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 screen = createScreen(0, parent);
 
-                for (int i = 0; i < languages.length; ++i) {
+                for (int i = 0; i < langCount; ++i) {
                     try {
                         DataInputStream flagStream;
                         // Each flag resource starts with a short length followed by that many
@@ -1211,6 +1211,11 @@ public class MainCanvas extends Canvas implements Runnable {
             } else {
 
                 return false;
+            }
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
             }
         }
     }

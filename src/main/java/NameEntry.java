@@ -28,7 +28,7 @@ public final class NameEntry {
 			text = ".";
 			result = "";
 		}
-		baseX = 0;
+		baseX = px;
 		baseY = py;
 		// Only the first six characters are kept, and anything other than a letter or digit
 		// becomes '.'.
@@ -93,12 +93,12 @@ public final class NameEntry {
 		} else {
 			switch (keyCode) {
 				case -7: {
-					// Returns false when nothing is left to delete; when back at length 0 the
-					// saved menu item is put back.
+					// Returns false when nothing is left to delete; a character still being cycled
+					// is cleared in place; when back at length 0 the saved menu item is put back.
 					if (!(canBackspace = (len != 0))) {
 						return false;
 					}
-					if (len > 0) {
+					if (len > 0 && repeatCount == 0) {
 						--len;
 					}
 					chars[len] = '.';

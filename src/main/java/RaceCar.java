@@ -85,7 +85,7 @@ public final class RaceCar extends Sprite {
         posY = startY;
         fixedY = posY << 8;
         visible = true;
-        speed = speedTable[0];
+        speed = track.speedTable[0];
         targetSpeed = speed;
         active = 1;
         pathIndex = 0;
@@ -999,8 +999,8 @@ public final class RaceCar extends Sprite {
             int canCollide = (other.flags & 0x40) == 0 && (flags & 0x40) == 0 ? 1 : 0;
             if(checkCollision && recoverTimer < 2 && canCollide != 0 && overlaps(other)) {
                 // The car behind takes the bump (speed loss) and the one ahead takes the push
-                // (speed gain); pushes of more than 2 pixels also set a sideways state and flag
-                // 0x100.
+                // (speed gain); pushes of more than 2 pixels also give the pushed car a sideways
+                // state and flag 0x100.
                 if(other.fixedX < fixedX) {
                     other.applyCollision(other.fixedY - fixedY, RaceEngine.turnDivisor, speed, track.bumpSpeedLoss, true);
                     other.swerving = false;
@@ -1021,7 +1021,7 @@ public final class RaceCar extends Sprite {
                     other.applyPush(push, RaceEngine.bumpSpeed, speed, track.pushSpeedGain);
                     if(Math.abs(push) >> 8 > 2)
                     {
-                        flags |= 256;
+                        other.flags |= 256;
                         other.setState(push > 0 ? 27 : 28);
                         other.swerving = false;
                         other.slipstream = false;

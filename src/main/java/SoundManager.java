@@ -160,7 +160,6 @@ public final class SoundManager implements PlayerListener {
 					new StringBuffer().append("lpSndIdx: ").append(loopingSoundId).toString();
 				} else {
 					loopingSoundId = -1;
-					currentPlayer.removePlayerListener(instance);
 					currentPlayer = null;
 				}
 			} else {
@@ -252,8 +251,7 @@ public final class SoundManager implements PlayerListener {
 		int count = in.readShort();
 		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
 		sounds = new Object[count];
-		// Ids 0 and 1 (music) and 2 (the race's hit) can be mapped; any other id byte throws inside
-		// the try and the rest of that record is dropped.
+		// Ids 0 and 1 (music) and 2 (the race's hit) can be mapped; any other id byte is skipped.
 		soundIndex = new int[3];
 
 		for (int j = 0; j < soundIndex.length; j++) {
@@ -288,7 +286,9 @@ public final class SoundManager implements PlayerListener {
 				while (indexesLen-- > 0) {
 					byte id = in.readByte();
 					new StringBuffer().append("Sound ID:").append(id).append(" maps to sound #").append(i).toString();
-					soundIndex[id] = i;
+					if (id >= 0 && id < soundIndex.length) {
+						soundIndex[id] = i;
+					}
 				}
 				in.readShort();
 			} catch (Exception e) {

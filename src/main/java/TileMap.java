@@ -141,7 +141,7 @@ public final class TileMap {
             if(x+MainCanvas.width > pixelWidth) {
                 // Without a buffer, the map is laid out again with enough copies across to cover
                 // the screen past x.
-                initMap(0, 0, (x + MainCanvas.width / (mapWidth * tileSize)) + 1, 1);
+                initMap(0, 0, (x + MainCanvas.width) / (mapWidth * tileSize) + 1, 1);
             }
             return false;
         }

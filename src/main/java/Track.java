@@ -1579,9 +1579,9 @@ public final class Track {
             }
 
             // The pair packs a rectangle in tile cells. data1 holds left in bits 0-11, top in bits
-            // 12-23 and the script id in bits 24-31. data2 holds height in bits 0-5 and width in
-            // bits 6-11. For example, data1 0x05003002 with data2 258 is id 5 covering x cells
-            // 2..5 and y cells 3..4.
+            // 12-23 and the script id in bits 24-31. data2 holds height in bits 0-5, width in
+            // bits 6-11 and, in bit 15, the mark of a trigger that fires only once. For example,
+            // data1 0x05003002 with data2 258 is id 5 covering x cells 2..5 and y cells 3..4.
             int rectLeft = data1 & 4095;
             int rectTop = (data1 & 16773120) >> 12;
             int id = data1 >>> 24;
@@ -1593,7 +1593,7 @@ public final class Track {
                 continue;
             }
 
-            if ((extra & Integer.MIN_VALUE) != 0) {
+            if ((extra & 0x8) != 0) {
                 triggers[i - 1] |= Integer.MIN_VALUE;
             }
 

@@ -88,6 +88,16 @@ public class RaceRulesTest {
         // a lap on, the same cell fires again
         t.checkTriggers(cell(37) + t.layerWidth, cell(2), (short) 1);
         assertEquals(60, e.nitroLevel);
+        // bit 15 of the size word makes the trigger fire once
+        int[] pad = Track.triggerData[0];
+        pad[1] |= 0x8000;
+        e.nitroLevel = 0;
+        t.checkTriggers(cell(36), cell(2), (short) 1);
+        assertEquals(60, e.nitroLevel);
+        e.nitroLevel = 0;
+        t.checkTriggers(cell(37), cell(2), (short) 1);
+        assertEquals(0, e.nitroLevel);
+        pad[1] &= 0x7FFF;
     }
 
     @Test

@@ -27,7 +27,8 @@ public class ShellRulesTest {
     @Test
     public void nameEntryCyclesAKeysLettersAndCommitsOnAnotherKeyOrAfterASecond() {
         MenuScreen s = new MenuScreen(240, 320, null, null);
-        NameEntry.start(0, 40, "", s, false, 1);
+        NameEntry.start(30, 40, "", s, false, 1);
+        assertEquals(30, NameEntry.baseX);
         // 7 holds PQRS7: the sixth press is P again
         type(s, '7', '7', '7');
         assertEquals('R', NameEntry.chars[0]);
@@ -47,10 +48,30 @@ public class ShellRulesTest {
         NameEntry.handleKey(-7, s);
         assertFalse(NameEntry.handleKey(-6, s));
         assertEquals("PA", NameEntry.getResult());
+        // a delete while a letter is still cycling takes that letter only
+        type(s, '3');
+        NameEntry.handleKey(-7, s);
+        NameEntry.handleKey(-6, s);
+        assertEquals("PA", NameEntry.getResult());
         // at most six letters
         type(s, '3', '4', '5', '6', '8', '9');
         NameEntry.handleKey(-6, s);
         assertEquals("PADGJM", NameEntry.getResult());
+    }
+
+    @Test
+    public void soundBankSkipsAnIdWithoutASlotAndReadsOn() throws Exception {
+        Object[] sounds = SoundManager.sounds;
+        int[] index = SoundManager.soundIndex;
+        // two tones: the first mapped to ids 5 and 0, the second to id 1
+        byte[] bank = { 0, 2, 5, 60, 0, 100, 50, 0, 2, 5, 0, 0, 0, 5, 62, 0, 100, 50, 0, 1, 1, 0, 0 };
+        try {
+            SoundManager.loadSounds(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bank)));
+            assertArrayEquals(new int[] { 0, 1, -1 }, SoundManager.soundIndex);
+        } finally {
+            SoundManager.sounds = sounds;
+            SoundManager.soundIndex = index;
+        }
     }
 
     static Object call(String name, String arg) throws Exception {
