@@ -3,14 +3,15 @@ import javax.microedition.io.HttpConnection;
 public class HttpReadThread extends Thread {
     private HttpConnection connection = null;
     public byte[] data = null;
-    public volatile boolean done = false;
+    public boolean done = false;
 
     public HttpReadThread(HttpConnection connection) {
         this.connection = connection;
     }
 
     public void run() {
-        // done is volatile and set only after data, so a reader that sees done also sees data.
+        // done is set only after data, but neither field is volatile, so a reader on another
+        // thread may not see them in order.
         data = HttpUtil.readBytes(connection);
         done = true;
     }
