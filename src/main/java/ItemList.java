@@ -11,7 +11,7 @@ public class ItemList {
 	public String[][] wrappedLines = null;//each text item is wrapped so it can be displayed properly on the screen
 	public int[] lineCenters = null;//y coordinates of the centers for each item in its own frame of reference
 	public int[] lineHeights = null;//holds the height for each item
-	public int[] itemOffsets = null;//holds offsets for the items
+	public int[] actionCodes = null;//action code of each item, for Metrics.doAction
 	public int selectedIndex = 0;//position of the currently selected item
 	public Image icon = null;//optional image shown before one of the items
 	public int iconIndex = 0;// position of item where the icon should be drawn
@@ -19,12 +19,12 @@ public class ItemList {
 	public boolean allEmpty = false;//if all items are empty
 	public int firstIndex = 0, lastIndex = 0;
 
-	public ItemList(String[] labels, String[] hints, Image icon, int iconIndex, int[] itemOffsets) {
+	public ItemList(String[] labels, String[] hints, Image icon, int iconIndex, int[] actionCodes) {
 		this.labels = labels;
 		this.hints = hints;
 		this.icon = icon;
 		this.iconIndex = iconIndex;
-		this.itemOffsets = itemOffsets;
+		this.actionCodes = actionCodes;
 		// Entries for "empty" items stay null or 0 in these arrays.
 		lineCenters = new int[this.labels.length];
 		wrappedLines = new String[this.labels.length][];
@@ -54,7 +54,7 @@ public class ItemList {
 			}
 			// When hints exist, the label width also leaves room for the hint text plus a gap.
 			wrappedLines[i] = TextUtils.wrapText(this.labels[i], Metrics.listFont, Metrics.screenWidth - Metrics.sidePadding * 2
-					- (this.hints == null ? 0 : TextUtils.textWidth(this.hints[i], Metrics.listFont) + Metrics.gap));
+					- (this.hints == null ? 0 : TextUtils.textWidth(this.hints[i], Metrics.listFont) + Metrics.hintGap));
 			lineHeights[i] = wrappedLines[i].length * TextUtils.fontHeight(Metrics.listFont);
 			// Center is measured from the list top, e.g. with totalHeight 40, 2 lines and
 			// lineHeight 12, the center is 40 + 12 = 52.
@@ -78,8 +78,8 @@ public class ItemList {
 			if (!labels[i].equals("empty")) {
 				selectedIndex = i;
 
-				JJMIDlet.canvas2.repaint();
-				JJMIDlet.canvas2.serviceRepaints();
+				JJMIDlet.canvas.repaint();
+				JJMIDlet.canvas.serviceRepaints();
 
 				break;
 			}
@@ -91,8 +91,8 @@ public class ItemList {
 		while (--i >= 0) {
 			if (!labels[i].equals("empty")) {
 				selectedIndex = i;
-				JJMIDlet.canvas2.repaint();
-				JJMIDlet.canvas2.serviceRepaints();
+				JJMIDlet.canvas.repaint();
+				JJMIDlet.canvas.serviceRepaints();
 
 				return;
 			}

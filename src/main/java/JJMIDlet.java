@@ -29,12 +29,12 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 	
 	public static Displayable savedDisplayable = null;
 	
-	public static Display display2 = null;
-	public static JJMIDlet instance2 = null;
-	public static Metrics canvas2 = null;
+	public static Display display = null;
+	public static JJMIDlet instance = null;
+	public static Metrics canvas = null;
 	public static ScreenWorker alternativeWorker = null;
 	public static boolean running = false;
-	public static boolean initialized2 = false;
+	public static boolean initialized = false;
 	public static boolean destroyed = false;
 	public static boolean exited = false;
 	
@@ -57,7 +57,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 			if(!exited) {
 				// Puts back the screen that pauseApp saved, if a different one took the display in
 				// the meantime.
-				if(savedDisplayable != null && display2.getCurrent() != savedDisplayable) {
+				if(savedDisplayable != null && display.getCurrent() != savedDisplayable) {
 					showScreen(savedDisplayable);
 					savedDisplayable = null;
 				}
@@ -67,15 +67,15 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 					try {
 						super.startApp();
 					} catch(Exception e) {}
-				} else if(!initialized2) {
-					instance2 = this;
-					display2 = Display.getDisplay(this);
-					canvas2 = new Metrics();
-					canvas2.setFullScreenMode(true);
+				} else if(!initialized) {
+					instance = this;
+					display = Display.getDisplay(this);
+					canvas = new Metrics();
+					canvas.setFullScreenMode(true);
 				
 					// Get screen size
-					Metrics.screenWidth = canvas2.getWidth();
-					Metrics.screenHeight = canvas2.getHeight();
+					Metrics.screenWidth = canvas.getWidth();
+					Metrics.screenHeight = canvas.getHeight();
 					
 					// Init text utils
 					TextUtils.initFonts();
@@ -87,11 +87,11 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 					Metrics.init();
 					
 					// Show screen
-					showScreen(canvas2);
+					showScreen(canvas);
 					// Forces the first frame to paint now, before sound, properties and images are
 					// loaded below.
-					canvas2.repaint();
-					canvas2.serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 					Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 					
 					TextUtils.initSound();
@@ -110,7 +110,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 					
 					running = false;
 					destroyed = false;
-					initialized2 = true;
+					initialized = true;
 					
 					// Build menus
 					ScrollArea.buildMenus();
@@ -122,7 +122,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 	
 	public void pauseApp() {
 		// Saved so startApp can restore it after the pause.
-		savedDisplayable = display2.getCurrent();
+		savedDisplayable = display.getCurrent();
 		if(!exited && running)
 			super.pauseApp();
 	}
@@ -148,7 +148,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 	}
 	
 	public static void quit(boolean unconditional) {
-		instance2.destroyApp(unconditional);
+		instance.destroyApp(unconditional);
 	}
 	
 	public void commandAction(Command c, Displayable s) {
@@ -163,7 +163,7 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 		try {
 			TextUtils.shutdown();
 			exited = true;
-			instance2.notifyDestroyed();
+			instance.notifyDestroyed();
 		} catch(Exception e) {}
 	}
 	
@@ -189,12 +189,12 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 		System.gc();
 		
 		// With running now true, startApp hands over to GameMidlet.startApp.
-		instance2.startApp();
+		instance.startApp();
 	}
 	
 	private static final void loadAppProperties() {
-		gameName = instance2.getAppProperty("Game-Name");
-		iconPath = instance2.getAppProperty("MIDlet-Icon");
+		gameName = instance.getAppProperty("Game-Name");
+		iconPath = instance.getAppProperty("MIDlet-Icon");
 		// Image.createImage takes a resource path from the JAR root, so a relative MIDlet-Icon
 		// value gets a leading slash.
 		if(iconPath != null && iconPath.length() > 0 && iconPath.charAt(0) != '/')
@@ -268,6 +268,6 @@ public class JJMIDlet extends GameMidlet implements CommandListener {
 	}
 	
 	public static final void showScreen(Displayable screen) {
-		display2.setCurrent(screen);
+		display.setCurrent(screen);
 	}
 }

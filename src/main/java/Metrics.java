@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The wrapper's canvas (JJMIDlet.canvas2) and its layout. paint draws the screen that
+ * The wrapper's canvas (JJMIDlet.canvas) and its layout. paint draws the screen that
  * ScrollArea.getSelectedIndex() names. Keys act through one set of action codes that buildMenus
  * gives the screens: the left soft key does the screen's optionCode (0 on a list: the selected
- * row's itemOffsets code), fire does the same on a selectable screen, the right soft key does
- * the screen's categoryId (0: nothing).
+ * row's code in actionCodes), fire does the same on a selectable screen, the right soft key does
+ * the screen's rightOptionCode (0: nothing).
  */
 public class Metrics extends Canvas implements Runnable {
 	public static int screenWidth = 0;
@@ -27,7 +27,7 @@ public class Metrics extends Canvas implements Runnable {
 	public static int headerPadding = 0;
 	public static int headerImageGap = 0;
 	public static int sidePadding = 0;
-	public static int listTopPadding = 0;
+	public static int titlePadding = 0;
 	public static int detailPadding = 0;
 	public static int detailImageGap = 0;
 	public static int wideExtraWidth = 0;
@@ -35,7 +35,7 @@ public class Metrics extends Canvas implements Runnable {
 	public static int scrollArrowGap = 0;
 	public static int scrollArrowSize = 0;
 	public static int itemGap = 0;
-	public static int gap = 0;
+	public static int hintGap = 0;
 
 	// Colours, read by JJMIDlet.loadConfig (strings 107 to 129)
 	public static int headerTextColor = 0;
@@ -90,7 +90,7 @@ public class Metrics extends Canvas implements Runnable {
 		sidePadding = screenWidth / 40 + 2;
 		headerPadding = screenHeight / 80 + 2;
 		headerImageGap = screenWidth / 40 + 2;
-		listTopPadding = screenHeight / 80 + 1;
+		titlePadding = screenHeight / 80 + 1;
 		detailPadding = screenHeight / 80 + 1;
 		detailImageGap = screenWidth / 30 + 2;
 		wideExtraWidth = screenWidth / 8;
@@ -98,7 +98,7 @@ public class Metrics extends Canvas implements Runnable {
 		scrollArrowGap = screenHeight / 160 + 1;
 		scrollArrowSize = screenHeight / 60 + 2;
 		itemGap = screenHeight / 80 + 1;
-		gap = screenWidth / 20;
+		hintGap = screenWidth / 20;
 	}
 
 	protected void paint(Graphics g) {
@@ -132,8 +132,8 @@ public class Metrics extends Canvas implements Runnable {
 			return;
 		}
 		if(keyCode == SOFT_RIGHT) {
-			if(screen.categoryId != 0)
-				doAction(screen.categoryId);
+			if(screen.rightOptionCode != 0)
+				doAction(screen.rightOptionCode);
 			return;
 		}
 		int action = 0;
@@ -159,7 +159,7 @@ public class Metrics extends Canvas implements Runnable {
 		switch(code) {
 			case 0:		// the selected row's code
 				if(screen.type == 0 && !screen.listBody.allEmpty)
-					doAction(screen.listBody.itemOffsets[screen.listBody.selectedIndex]);
+					doAction(screen.listBody.actionCodes[screen.listBody.selectedIndex]);
 				break;
 			case 1:		// exit: the goodbye screen, whose exit quits
 				if(ScrollArea.getSelectedIndex() == GOODBYE)
@@ -190,7 +190,7 @@ public class Metrics extends Canvas implements Runnable {
 				break;
 			case 10:	// connect to the billing service
 				ScrollArea.setSelectedIndex(WAITING);
-				new Thread(JJMIDlet.canvas2).start();
+				new Thread(JJMIDlet.canvas).start();
 				break;
 			case 11:	// play when licensed, else the offers
 				if(licenceState() >= 2)

@@ -25,7 +25,7 @@ public class ScrollArea {
 	public boolean hasImage = false;
 	public boolean isWide = false;
 	public int optionCode = 0;
-	public int categoryId = 0;
+	public int rightOptionCode = 0;
 	public boolean selectable = false;
 	public String[] wrappedTitle = null;
 	public String[] wrappedInfo = null;
@@ -44,8 +44,8 @@ public class ScrollArea {
 	 * loaded first, and gameName too when hasImage is set.
 	 */
 	public ScrollArea(int type, String title, String leftText, String rightText,
-				String[] labels, String[] hints, Image imageData, int iconIndex, int[] alignFlags, String text,
-				boolean hasImage, int optionCode, int categoryId, boolean selectable) {
+				String[] labels, String[] hints, Image imageData, int iconIndex, int[] actionCodes, String text,
+				boolean hasImage, int optionCode, int rightOptionCode, boolean selectable) {
 		this.type = type;
 		// Text copies
 		this.title = title;
@@ -53,13 +53,13 @@ public class ScrollArea {
 		this.rightText = rightText;
 		this.hasImage = hasImage;
 		this.optionCode = optionCode;
-		this.categoryId = categoryId;
+		this.rightOptionCode = rightOptionCode;
 		this.selectable = selectable;
 
 		// Type 0 builds only listBody and type 1 only textBody. Any other type leaves both null.
 		switch(type) {
 			case 0:
-				listBody = new ItemList(labels, hints, imageData, iconIndex, alignFlags);
+				listBody = new ItemList(labels, hints, imageData, iconIndex, actionCodes);
 				break;
 			case 1:
 				textBody = new ScrollableText(text);
@@ -75,7 +75,7 @@ public class ScrollArea {
 		// sides. The title wraps to the screen width minus side padding, and the title block grows
 		// by one font line per wrapped line.
 		wrappedTitle = TextUtils.wrapText(title, Metrics.titleFont, Metrics.screenWidth - (2 * Metrics.sidePadding));
-		detailHeight = (wrappedTitle.length * (TextUtils.fontHeight(Metrics.titleFont))) + (2 * Metrics.listTopPadding);
+		detailHeight = (wrappedTitle.length * (TextUtils.fontHeight(Metrics.titleFont))) + (2 * Metrics.titlePadding);
 		// The icon block is as tall as the taller of the wrapped game name and the icon, plus
 		// detailPadding. Without an icon, the name gets the full width.
 		if(hasImage) {
@@ -100,13 +100,13 @@ public class ScrollArea {
 	}
 	
 	/**
-	 * Repaints synchronously, so canvas2 must already exist. resumeGame passes -1 to clear the
+	 * Repaints synchronously, so canvas must already exist. resumeGame passes -1 to clear the
 	 * selection.
 	 */
 	public static final void setSelectedIndex(int index) {
 		selectedIndex = index;
-		JJMIDlet.canvas2.repaint();
-		JJMIDlet.canvas2.serviceRepaints();
+		JJMIDlet.canvas.repaint();
+		JJMIDlet.canvas.serviceRepaints();
 	}
 	
 	public static final int getSelectedIndex() {
@@ -243,7 +243,7 @@ public class ScrollArea {
 		g.setColor(Metrics.borderColor);
 		g.drawLine(0, headerHeight, Metrics.screenWidth, headerHeight);
 		g.drawLine(0, headerHeight + detailHeight - 1, Metrics.screenWidth, headerHeight + detailHeight - 1);
-		int y = headerHeight + Metrics.listTopPadding;
+		int y = headerHeight + Metrics.titlePadding;
 		for(int i = 0; i < wrappedTitle.length; i++) {
 			drawAlignedText(g, Metrics.infoTextColor, wrappedTitle[i], Metrics.titleFont, Metrics.sidePadding,
 				y, Graphics.TOP | Graphics.LEFT);
@@ -292,7 +292,7 @@ public class ScrollArea {
 			paintScrollArrows(g, listBody.selectedIndex > listBody.firstIndex, listBody.selectedIndex < listBody.lastIndex,
 				contentTop, contentHeight);
 			g.setClip(0, contentTop, Metrics.screenWidth, contentHeight);
-			int y = listBody.lineCenters[listBody.selectedIndex];
+			int y;
 			// A list that fits starts at contentTop. Otherwise the offset centres the selected
 			// item, clamped so no space shows above the first item or below the last. Example: top
 			// 50, height 100, total 300 and selected centre 200 give 50-200+50 = -100, which lies
@@ -444,9 +444,9 @@ public class ScrollArea {
 			items[index].type == 0 ? items[index].listBody.hints : null,
 			items[index].type == 0 ? items[index].listBody.icon : null,
 			items[index].type == 0 ? items[index].listBody.iconIndex : 0,
-			items[index].type == 0 ? items[index].listBody.itemOffsets : null,
+			items[index].type == 0 ? items[index].listBody.actionCodes : null,
 			items[index].type == 1 ? items[index].textBody.text : null,
-			items[index].hasImage, items[index].optionCode, items[index].categoryId,
+			items[index].hasImage, items[index].optionCode, items[index].rightOptionCode,
 			items[index].selectable
 		);
 	}

@@ -14,25 +14,25 @@ public class ScrollableText {
 		this.contentHeight = this.lines.length * TextUtils.fontHeight(Metrics.listFont) + (this.lines.length - 1) * Metrics.itemGap;
 	}
 
-	public final void scrollUp(ScrollArea ins) {
-		if (contentHeight > ins.contentHeight) {
+	public final void scrollUp(ScrollArea area) {
+		if (contentHeight > area.contentHeight) {
 			scrollOffset -= TextUtils.fontHeight(Metrics.listFont);
-			if (scrollOffset < ins.contentHeight - contentHeight) {
-				scrollOffset = ins.contentHeight - contentHeight;
+			if (scrollOffset < area.contentHeight - contentHeight) {
+				scrollOffset = area.contentHeight - contentHeight;
 			}
-			JJMIDlet.canvas2.repaint();
-			JJMIDlet.canvas2.serviceRepaints();
+			JJMIDlet.canvas.repaint();
+			JJMIDlet.canvas.serviceRepaints();
 		}
 	}
 
-	public final void scrollDown(ScrollArea ins) {
-		if (contentHeight > ins.contentHeight) {
+	public final void scrollDown(ScrollArea area) {
+		if (contentHeight > area.contentHeight) {
 			scrollOffset += TextUtils.fontHeight(Metrics.listFont);
 			if (scrollOffset > 0) {
 				scrollOffset = 0;
 			}
-			JJMIDlet.canvas2.repaint();
-			JJMIDlet.canvas2.serviceRepaints();
+			JJMIDlet.canvas.repaint();
+			JJMIDlet.canvas.serviceRepaints();
 		}
 	}
 }

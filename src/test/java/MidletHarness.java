@@ -37,7 +37,7 @@ public final class MidletHarness {
 			"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "JJMIDlet" }));
 		host.setDaemon(true);
 		host.start();
-		waitFor("the wrapper's first screen", () -> JJMIDlet.initialized2 && ScrollArea.getSelectedIndex() == 0);
+		waitFor("the wrapper's first screen", () -> JJMIDlet.initialized && ScrollArea.getSelectedIndex() == 0);
 	}
 
 	/** Starts the suite and lets it through the gate as a try does: the game's first menu is up. */

@@ -154,12 +154,12 @@ public class ShellMenuTest {
     public void g_pausedMidletTakesNoKeysUntilResumed() throws Exception {
         MenuScreen menu = showing(4);
         int before = menu.selected;
-        JJMIDlet.instance2.pauseApp();
+        JJMIDlet.instance.pauseApp();
         Thread.sleep(200);
         MidletHarness.press(c, DOWN);
         Thread.sleep(300);
         assertEquals(before, menu.selected);
-        JJMIDlet.instance2.startApp();
+        JJMIDlet.instance.startApp();
         MidletHarness.waitFor("key taken after resume", () -> menu.selected == before + 1);
         keys(UP);
     }

@@ -10,7 +10,7 @@ public class WrapperNavigationTest {
 	@Test
 	public void keysMoveThroughListsAndTexts() {
 		MidletHarness.start();
-		Metrics c = JJMIDlet.canvas2;
+		Metrics c = JJMIDlet.canvas;
 
 		MidletHarness.press(c, LEFT_SOFT);
 		assertEquals(Metrics.PACKAGES, ScrollArea.getSelectedIndex());

@@ -13,7 +13,7 @@ public class WrapperPaidTest {
 		BillingStub.setPaid(true);
 		try {
 			MidletHarness.start();
-			Metrics c = JJMIDlet.canvas2;
+			Metrics c = JJMIDlet.canvas;
 			MidletHarness.press(c, LEFT_SOFT);
 			MidletHarness.press(c, FIRE);
 			MidletHarness.press(c, DOWN);

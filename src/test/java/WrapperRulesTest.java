@@ -76,7 +76,7 @@ public class WrapperRulesTest {
 		// no stand-in runs: the request gets no answer
 		Metrics.pendingOffer = 1;
 		ScrollArea.setSelectedIndex(Metrics.CONNECT);
-		MidletHarness.press(JJMIDlet.canvas2, -6);
+		MidletHarness.press(JJMIDlet.canvas, -6);
 		MidletHarness.waitFor("the failure", () -> ScrollArea.getSelectedIndex() == Metrics.FAILED
 				&& ScrollArea.items[Metrics.FAILED].textBody.text.contains("did not answer"));
 		assertEquals(-1, TimeStore.getValue(3));

@@ -13,7 +13,7 @@ public class WrapperStartTest {
 		assertEquals("Continue", screen.leftText);
 		assertTrue(screen.textBody.text.startsWith("Welcome to the game shop."));
 
-		int[] px = MidletHarness.frame(JJMIDlet.canvas2);
+		int[] px = MidletHarness.frame(JJMIDlet.canvas);
 		int w = Metrics.screenWidth;
 		// header and footer gradients start at strings 113 and 115 (the display has 16-bit colour)
 		assertNear(0x3060A0, px[0]);

@@ -13,7 +13,7 @@ public class WrapperUnpaidTest {
 		BillingStub.start(BillingStub.PORT);
 		try {
 			MidletHarness.start();
-			Metrics c = JJMIDlet.canvas2;
+			Metrics c = JJMIDlet.canvas;
 			MidletHarness.press(c, LEFT_SOFT);
 			MidletHarness.press(c, FIRE);
 			assertEquals(Metrics.OFFERS, ScrollArea.getSelectedIndex());
