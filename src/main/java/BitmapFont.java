@@ -12,9 +12,9 @@ public final class BitmapFont {
     /** 1 for single images, N for animations. */
     public static byte[] groupSizes;
     /** Uppercase range. */
-    public static int upperFirst = 65, upperLast = 90;
+    public static int upperFirst = 'A', upperLast = 'Z';
     /** Lowercase range. */
-    public static int lowerFirst = 97, lowerLast = 122;
+    public static int lowerFirst = 'a', lowerLast = 'z';
     /** Uppercase range size. */
     public static int upperRange = upperLast - upperFirst;
     /** Lowercase range size. */
@@ -48,7 +48,7 @@ public final class BitmapFont {
     /** Space widths. */
     public static byte[] spaceWidths;
     /** Extra advance added after each glyph. */
-    public static byte[] baselines;
+    public static byte[] extraAdvances;
     /** Current font source. */
     public static String fontPath;
     /** Image count. */
@@ -108,10 +108,10 @@ public final class BitmapFont {
             lowerLast = 1103;
         } else {
             source = "/font";
-            upperFirst = 65;
-            upperLast = 90;
-            lowerFirst = 97;
-            lowerLast = 122;
+            upperFirst = 'A';
+            upperLast = 'Z';
+            lowerFirst = 'a';
+            lowerLast = 'z';
         }
         // Ranges are last minus first, so for Latin upperRange is 25, not 26, and totalRange is
         // 50.
@@ -170,7 +170,7 @@ public final class BitmapFont {
         uppercaseOnly = new boolean[imageCount];
         condensed = new boolean[imageCount];
         glyphData = new byte[imageCount][];
-        baselines = new byte[imageCount];
+        extraAdvances = new byte[imageCount];
         spaceWidths = new byte[imageCount];
         in.readShort(); // Value not used.
         // This loop must read exactly one metric record per group, not per frame, because the
@@ -178,11 +178,10 @@ public final class BitmapFont {
         for (int i = 0; i < imageCount; ++i) {
             // Frames sharing this entry's metrics.
             int frameCount = groupSizes[i];
-            final String charSetName = in.readUTF();
-            glyphChars[i] = charSetName.toCharArray();
+            glyphChars[i] = in.readUTF().toCharArray();
             uppercaseOnly[i] = false;
             glyphData[i] = null;
-            baselines[i] = 0;
+            extraAdvances[i] = 0;
             int modCount = in.readShort();
             // Records are tagged by a type byte; an unknown tag reads no payload, so later records
             // would be read out of step.
@@ -201,7 +200,7 @@ public final class BitmapFont {
                     heights[i] = (byte) (glyphData[i][3] + glyphData[i][4]);
                     break;
                 case 2: // Glyph spacing.
-                    baselines[i] = in.readByte();
+                    extraAdvances[i] = in.readByte();
                     break;
                 case 3: // Default Y offset.
                     yOffsets[i] = in.readByte();
@@ -216,7 +215,7 @@ public final class BitmapFont {
                     lowerYOffsets[i] = in.readByte();
                     break;
                 case 7: // Condensed (reserved).
-                    condensed[i] = (byte) in.readByte() != 0;
+                    condensed[i] = in.readByte() != 0;
                     break;
                 case 8: // Space width (optional).
                     spaceWidths[i] = in.readByte();
@@ -236,7 +235,7 @@ public final class BitmapFont {
                 spacing[i] = spacing[i - 1];
                 uppercaseOnly[i] = uppercaseOnly[i - 1];
                 glyphData[i] = glyphData[i - 1];
-                baselines[i] = baselines[i - 1];
+                extraAdvances[i] = extraAdvances[i - 1];
                 spaceWidths[i] = spaceWidths[i - 1];
                 xOffsets[i] = xOffsets[i - 1];
                 lowerYOffsets[i] = lowerYOffsets[i - 1];
@@ -288,11 +287,11 @@ public final class BitmapFont {
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= heights[fontIndex];
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            // The index reduces to (frameCount - 1) * 5 + 3, the height byte of the last record.
-            final int baseline = glyphData[fontIndex][(frameCount - 10 + 9) * 5 + 3] - baseYOffset;
+            // The index is the height byte of the last record.
+            final int baseline = glyphData[fontIndex][(frameCount - 1) * 5 + 3] - baseYOffset;
             y = y - (heights[fontIndex] >> 1) + baseline;
         } else if ((anchor & Graphics.TOP) != 0) {
-            final int baseline = glyphData[fontIndex][(frameCount - 10 + 9) * 5 + 3] - baseYOffset;
+            final int baseline = glyphData[fontIndex][(frameCount - 1) * 5 + 3] - baseYOffset;
             y += baseline;
         }
         byte substitution = 0;
@@ -307,15 +306,15 @@ public final class BitmapFont {
         boolean subUpper = false;
         // Lowercase substitution flag.
         boolean subLower = false;
-        byte baseline = baselines[fontIndex];
+        byte extraAdvance = extraAdvances[fontIndex];
         // The extra characters follow the upper and lower blocks; for Latin that is 26 + 26 = 52,
         // which is totalRange + 2.
-        int std = totalRange + 2; // Standard characters start index.
+        int extraStart = totalRange + 2; // Extra characters start index.
         int startIndex = 0; // Start index.
         if (uppercase) {
             // Uppercase-only fonts have no lowercase block, so the extras start right after the 26
             // uppercase glyphs (lowerRange + 1).
-            std = lowerRange + 1; // No lowercase letters.
+            extraStart = lowerRange + 1; // No lowercase letters.
         }
         for (int i = 0; i < len; ++i) {
             char ch = str[i];
@@ -323,12 +322,12 @@ public final class BitmapFont {
             // AND lowercase characters to map to the correct frame.
             if (uppercase && ((ch >= upperFirst && ch <= upperLast)
                     || (ch >= lowerFirst && ch <= lowerLast)
-                    || (lowerFirst != 97 && (ch >= 'a' && ch <= 'z')))) {
-                ch = mapCase((char) ch);
+                    || (lowerFirst != 'a' && (ch >= 'a' && ch <= 'z')))) {
+                ch = mapCase(ch);
             } else
             // Latin a-z is mapped when another alphabet is active.
-            if (lowerFirst != 97 && (ch >= 'a' && ch <= 'z')) {
-                ch = mapCase((char) ch);
+            if (lowerFirst != 'a' && (ch >= 'a' && ch <= 'z')) {
+                ch = mapCase(ch);
             }
             substitution = 0;
             subUpper = (ch >= upperFirst && ch <= upperLast);
@@ -342,7 +341,7 @@ public final class BitmapFont {
                     ch = substituteTo[k];
                     substitution = substituteFlags[k];
                     if (uppercase) {
-                        ch = mapCase((char) ch);
+                        ch = mapCase(ch);
                     }
                     break;
                 }
@@ -358,20 +357,20 @@ public final class BitmapFont {
                 if (ch == 'i' && substitution == 0) {
                     substitution = 10; // Default.
                 }
-            } else if (ch == ' ' || ch == 0x00a0) {
+            } else if (ch == ' ' || ch == '\u00a0') {
                 // Spaces advance the pen without drawing, by the space width plus the per-glyph
                 // advance.
-                x += spaceWidth + baseline;
+                x += spaceWidth + extraAdvance;
                 continue;
             } else {
                 // Find the glyph among the font's extra characters;
                 // glyph 0 is drawn when it is not found, as charWidth measures it.
-                final int len2;
+                final int extraCount;
                 final char[] chs;
                 final char chu;
                 if (uppercase) {
                     chs = glyphChars[fontIndex];
-                    len2 = chs.length;
+                    extraCount = chs.length;
                     if (ch == 'ç') {
                         chu = 'Ç';
                     } else if (ch == 'ą') {
@@ -386,12 +385,12 @@ public final class BitmapFont {
                 } else {
                     chu = ch;
                     chs = glyphChars[fontIndex];
-                    len2 = chs.length;
+                    extraCount = chs.length;
                 }
                 startIndex = 0;
-                for (int n = 0, c; n < len2; ++n) {
+                for (int n = 0, c; n < extraCount; ++n) {
                     if ((c = chs[n]) == ch || (uppercase && c == chu)) {
-                        startIndex = std + n;
+                        startIndex = extraStart + n;
                         break;
                     }
                 }
@@ -443,7 +442,7 @@ public final class BitmapFont {
             }
             // The pen advances by the glyph width plus the font's extra advance, matching
             // charWidth.
-            x += sw + baseline;
+            x += sw + extraAdvance;
         }
     }
 
@@ -485,14 +484,12 @@ public final class BitmapFont {
         if (glyphData == null || fontIndex >= glyphData.length)
             return -1;
         int width = 0;
-        int cx = 0;
         final int len = str.length();
         for (int i = 0; i < len; ++i) {
-            cx = charWidth(fontIndex, str.charAt(i));
-            width += cx;
+            width += charWidth(fontIndex, str.charAt(i));
         }
         // The last glyph's extra advance is taken off, so the width covers the ink only.
-        return width - baselines[fontIndex];
+        return width - extraAdvances[fontIndex];
     }
 
     /**
@@ -514,12 +511,10 @@ public final class BitmapFont {
         if (0 > str.length)
             return 0;
         int width = 0;
-        int cx = 0;
         for (int i = 0; i < len; ++i) {
-            cx = charWidth(fontIndex, str[i]);
-            width += cx;
+            width += charWidth(fontIndex, str[i]);
         }
-        return width - baselines[fontIndex];
+        return width - extraAdvances[fontIndex];
     }
 
     /**
@@ -543,7 +538,7 @@ public final class BitmapFont {
         boolean subLower = (!subUpper && !uppercase && (ch >= lowerFirst && ch <= lowerLast));
         if (!subUpper && !subLower) {
             // Substitute characters, if not already substituted.
-            for (int j = 0, time = substituteFrom.length; j < time; ++j) {
+            for (int j = 0, n = substituteFrom.length; j < n; ++j) {
                 if (substituteFrom[j] == ch) {
                     ch = substituteTo[j];
                     break;
@@ -555,11 +550,11 @@ public final class BitmapFont {
         // AND lowercase characters to map to the correct frame.
         if (uppercase && ((ch >= upperFirst && ch <= upperLast)
                 || (ch >= lowerFirst && ch <= lowerLast)
-                || (lowerFirst != 97 && (ch >= 'a' && ch <= 'z')))) {
+                || (lowerFirst != 'a' && (ch >= 'a' && ch <= 'z')))) {
             ch = mapCase(ch);
         } else
         // Latin a-z is mapped when another alphabet is active.
-        if (lowerFirst != 97 && (ch >= 'a' && ch <= 'z')) {
+        if (lowerFirst != 'a' && (ch >= 'a' && ch <= 'z')) {
             ch = mapCase(ch);
         }
 
@@ -574,17 +569,17 @@ public final class BitmapFont {
                 // lowercase.
                 startIndex -= upperRange + 1;
             }
-        } else if (ch == ' ' || ch == 0x00a0) {
-            return spaceWidths[fontIndex] + baselines[fontIndex];
+        } else if (ch == ' ' || ch == '\u00a0') {
+            return spaceWidths[fontIndex] + extraAdvances[fontIndex];
         } else {
             // Unknown characters use the first glyph.
             final char[] chs = glyphChars[fontIndex];
             for (int i = 0, len = chs.length; i < len; ++i) {
                 if (chs[i] == ch) {
                     if (uppercase) {
-                        // totalRange - lowerRange + 1 equals upperRange + 1, the count of
-                        // uppercase glyphs, so this is the same offset as std in drawChars.
-                        startIndex = i + totalRange - lowerRange + 1;
+                        // upperRange + 1 is the count of uppercase glyphs, the same offset as
+                        // extraStart in drawChars.
+                        startIndex = i + upperRange + 1;
                     } else {
                         startIndex = i + totalRange + 2;
                     }
@@ -592,7 +587,7 @@ public final class BitmapFont {
                 }
             }
         }
-        return glyphData[fontIndex][startIndex * 5 + 2] + baselines[fontIndex];
+        return glyphData[fontIndex][startIndex * 5 + 2] + extraAdvances[fontIndex];
     }
 
     /**

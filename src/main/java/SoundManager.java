@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -37,9 +36,9 @@ public final class SoundManager implements PlayerListener {
 		try {
 			String platform = null;
 			if ((platform = System.getProperty("microedition.platform")) != null) {
-				boolean isk770, isk850;
-				isk770 = platform.toUpperCase().startsWith("SONYERICSSONK770");
-				isk850 = platform.toUpperCase().startsWith("SONYERICSSONK850I");
+				boolean isK770, isK850i;
+				isK770 = platform.toUpperCase().startsWith("SONYERICSSONK770");
+				isK850i = platform.toUpperCase().startsWith("SONYERICSSONK850I");
 				isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
 				isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
 
@@ -61,11 +60,10 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public final static void setVolume(int level) {
 		currentVolume = volumeLevels[level];
-		VolumeControl vc1 = null;
+		VolumeControl volume = null;
 		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
-			if ((vc1 = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")) != null) {
-				vc1.setLevel(currentVolume);
-				new StringBuffer().append("setVolume(").append(currentVolume).append(")").toString();
+			if ((volume = (VolumeControl) currentPlayer.getControl("VolumeControl")) != null) {
+				volume.setLevel(currentVolume);
 			}
 		}
 	}
@@ -83,22 +81,18 @@ public final class SoundManager implements PlayerListener {
 			try {
 				currentPlayer.removePlayerListener(instance);
 			} catch (Exception e) {
-				new StringBuffer().append("remove listener EXC: ").append(e.toString()).toString();
 			}
 			try {
 				currentPlayer.stop();
 			} catch (Exception e) {
-				new StringBuffer().append("stop EXC: ").append(e.toString()).toString();
 			}
 			try {
 				currentPlayer.deallocate();
 			} catch (Exception e) {
-				new StringBuffer().append("deallocate EXC: ").append(e.toString()).toString();
 			}
 			try {
 				currentPlayer.close();
 			} catch (Exception e) {
-				new StringBuffer().append("close EXC: ").append(e.toString()).toString();
 			}
 			currentPlayer = null;
 		}
@@ -111,18 +105,14 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public final static void playSound(int soundID) {
 		if (soundIndex == null || soundID < 0 || soundID >= soundIndex.length || (soundIndex[soundID]) < 0) {
-			new StringBuffer().append("Unknown snd id: ").append(soundID).append(", returning").toString();
 			return;
 		}
 		if (MainCanvas.getSetting(0) == 0) {
 			return;
 		}
-		new StringBuffer().append("-- playSound(").append(soundID).append(") --").toString();
 
 		boolean isSfx = (soundID >= 2);
-		new StringBuffer().append("isSfx : ").append(isSfx).toString();
 		int index = soundIndex[soundID];
-		new StringBuffer().append("Sound ID ").append(soundID).append(" maps to #").append(index).toString();
 
 		try {
 			// While a clip is still playing, asking for the same clip again or for any effect is
@@ -145,19 +135,16 @@ public final class SoundManager implements PlayerListener {
 			}
 
 			if (sounds[index] instanceof byte[]) {
-				new StringBuffer().append("loadSound(#").append(index).append(")").toString();
 				currentPlayer = createPlayer((byte[]) sounds[index]);
 				if (currentPlayer != null) {
 					// the first two sound ids loop endlessly, the others play once
 					int loopCount = soundID <= 1 ? -1 : 1;
-					new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
 					currentPlayer.setLoopCount(loopCount);
 				}
 				// On success the clip index is recorded so the repeat check above can match it; on
 				// failure startPlayer has already closed the Player.
 				if (startPlayer(currentPlayer)) {
 					loopingSoundId = index;
-					new StringBuffer().append("lpSndIdx: ").append(loopingSoundId).toString();
 				} else {
 					loopingSoundId = -1;
 					currentPlayer = null;
@@ -171,46 +158,36 @@ public final class SoundManager implements PlayerListener {
 				}
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("playSndEXC!!!: ").append(e.toString()).toString();
 		}
 	}
 
 	private static boolean startPlayer(Player pl) {
-		boolean ok = true;
-
 		if (pl != null) {
 			try {
 				pl.addPlayerListener(instance);
-				new StringBuffer().append("STATE: ").append(pl.getState()).toString();
-
 				pl.prefetch();
-				VolumeControl vc1;
+				VolumeControl volume;
 				// The level is set after prefetch and before start, so playback begins at the
 				// stored volume; -1 means no level chosen yet.
-				if (currentVolume >= 0 && (vc1 = (VolumeControl) (((Controllable) pl).getControl("VolumeControl"))) != null) {
-					vc1.setLevel(currentVolume);
-					new StringBuffer().append("vol set: ").append(currentVolume).toString();
+				if (currentVolume >= 0 && (volume = (VolumeControl) pl.getControl("VolumeControl")) != null) {
+					volume.setLevel(currentVolume);
 				}
 				pl.start();
-				return ok;
+				return true;
 			} catch (Exception e) {
-				new StringBuffer().append("startsndEXC1: ").append(e.toString()).toString();
 			}
 		}
-		ok = false;
 		if (pl != null) {
 			try {
 				pl.removePlayerListener(instance);
 			} catch (Exception e) {
-				new StringBuffer().append("startsndEXC2: ").append(e.toString()).toString();
 			}
 			try {
 				pl.close();
 			} catch (Exception e) {
-				new StringBuffer().append("startsndEXC3: ").append(e.toString()).toString();
 			}
 		}
-		return ok;
+		return false;
 	}
 
 	/**
@@ -225,7 +202,6 @@ public final class SoundManager implements PlayerListener {
 			pl.realize();
 			pl.addPlayerListener(instance);
 		} catch (Exception e) {
-			new StringBuffer().append("realize EXC: ").append(e.toString()).toString();
 			try {
 				pl.close();
 				pl = null;
@@ -249,7 +225,6 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public final static void loadSounds(final DataInputStream in) throws IOException {
 		int count = in.readShort();
-		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
 		sounds = new Object[count];
 		// Ids 0 and 1 (music) and 2 (the race's hit) can be mapped; any other id byte is skipped.
 		soundIndex = new int[3];
@@ -285,7 +260,6 @@ public final class SoundManager implements PlayerListener {
 				sounds[i] = snd;
 				while (indexesLen-- > 0) {
 					byte id = in.readByte();
-					new StringBuffer().append("Sound ID:").append(id).append(" maps to sound #").append(i).toString();
 					if (id >= 0 && id < soundIndex.length) {
 						soundIndex[id] = i;
 					}
@@ -297,16 +271,13 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public final void playerUpdate(Player pl, String event, Object eventData) {
-		new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
 		// On these two handsets a volume change is pushed back to currentVolume + 1 whenever the
 		// reported level differs.
 		if ((isW910i || isZ750i) && event.equals(PlayerListener.VOLUME_CHANGED)) {
-			VolumeControl vc1 = null;
-			if ((vc1 = (VolumeControl) (((Controllable) pl).getControl("VolumeControl"))) != null) {
-				int v = vc1.getLevel();
-				new StringBuffer().append("getLeveL: ").append(v).toString();
-				if (v != currentVolume + 1) {
-					vc1.setLevel(currentVolume + 1);
+			VolumeControl volume = null;
+			if ((volume = (VolumeControl) pl.getControl("VolumeControl")) != null) {
+				if (volume.getLevel() != currentVolume + 1) {
+					volume.setLevel(currentVolume + 1);
 				}
 			}
 		}

@@ -206,7 +206,7 @@ public final class TileMap {
     private void drawTile(int x, int y) {
         // The map repeats in both directions, so any cell coordinate, including negative ones,
         // resolves to a stored tile.
-        int tileId = (int)tileIds[wrap(x, mapWidth) + wrap(y, mapHeight) * mapWidth] & 0xFF;
+        int tileId = tileIds[wrap(x, mapWidth) + wrap(y, mapHeight) * mapWidth] & 0xFF;
         // The top two flag bits pick the drawRegion transform; the low six bits are collision
         // flags read by getCellFlags.
         int flag = tileFlags[tileId] & 0xC0;
@@ -257,32 +257,32 @@ public final class TileMap {
 
     public final void readMap(DataInputStream in) throws IOException {
         enabled = in.readByte() != 0;
-        anchorX = ((int)in.readShort());
-        anchorY = ((int)in.readShort());
-        zoom = ((int)in.readShort());
+        anchorX = in.readShort();
+        anchorY = in.readShort();
+        zoom = in.readShort();
         mode = in.readByte();
         in.readByte();
         in.readByte();
-        mapWidth = ((int)in.readShort());
-        mapHeight = ((int)in.readShort());
+        mapWidth = in.readShort();
+        mapHeight = in.readShort();
         tileIds = new byte[mapWidth * mapHeight];
         in.readFully(tileIds);
         int i = in.readByte() & 0xFF;
-        int j = (in.readByte() & 0xFF) + 1;
+        int slotCount = (in.readByte() & 0xFF) + 1;
         // Slot count is the stored maximum plus one, so tileIndexMap is indexed by tile id minus 3
         // and sized for the largest id.
-        tileIndexMap = new int[j];
+        tileIndexMap = new int[slotCount];
         for(; i > 0; --i) {
-            int key = ((int)in.readShort()) - 3;
+            int slot = in.readShort() - 3;
             // The pair is stored as the remap value first, then the tile id it belongs to; both
             // are shifted down by 3 before use.
-            tileIndexMap[(in.readByte() & 0xFF) - 3] = key;
+            tileIndexMap[(in.readByte() & 0xFF) - 3] = slot;
         }
         byte fillFlags = in.readByte();
         // Ids 0 to 2 are fixed and have no tileIndexMap entry, so the flag tables carry three
         // extra slots beyond tileIndexMap.
-        tileFlags = new byte[j + 3];
-        cornerFlags = new byte[j + 3];
+        tileFlags = new byte[slotCount + 3];
+        cornerFlags = new byte[slotCount + 3];
         for(int u = tileFlags.length - 1; u >= 0; u--) {
             tileFlags[u] = fillFlags;
         }
@@ -292,12 +292,12 @@ public final class TileMap {
         tileFlags[1] = 0;
         tileFlags[2] = 0;
 
-        i = ((int)in.readShort());
+        i = in.readShort();
         for(; i > 0; --i) {
             int tileId = (in.readByte() & 0xFF);
             tileFlags[tileId] = in.readByte();
         }
-        i = ((int)in.readShort());
+        i = in.readShort();
         for(; i > 0; --i) {
             int tileId = (in.readByte() & 0xFF);
             cornerFlags[tileId] = in.readByte();
@@ -310,7 +310,7 @@ public final class TileMap {
     public final void initMap(int minX, int minY, int width, int height) {
         // Only one row of map copies starting at 0 is laid out; minX, minY and height are not used
         int totalMapWidth = width * mapWidth;
-        int totalMapHeight = 1 * mapHeight;
+        int totalMapHeight = mapHeight;
         pixelWidth = totalMapWidth * tileSize;
         pixelHeight = totalMapHeight * tileSize;
         // One spare column and row cover a partial tile at each edge while scrolling by pixels,
@@ -326,7 +326,7 @@ public final class TileMap {
         this.minX = 0;
         this.minY = 0;
         this.maxX = (width * mapWidth) - visibleCols;
-        this.maxY = (1 * mapHeight) - visibleRows;
+        this.maxY = mapHeight - visibleRows;
         // Invalid origin forces a full redraw on the next scroll
         originX = -1073741824;
     }
@@ -339,13 +339,13 @@ public final class TileMap {
         // maxX + visibleCols equals the laid-out width, so this test covers every cell of the
         // tiled copies.
         if(!(cellX >= minX && cellX < maxX+visibleCols && cellY >= minY && cellY < maxY+visibleRows)) {
-            return (0x01 | flags); // Off the map
+            return 0x01; // Off the map
         }
         cellX = wrap(cellX, mapWidth);
         cellY = wrap(cellY, mapHeight);
-        flags = (int)tileIds[cellX + cellY*mapWidth] & 0xFF;
+        flags = tileIds[cellX + cellY*mapWidth] & 0xFF;
         int cornerFlag;
-        if((cornerFlag = (int)cornerFlags[flags]) != 0) {
+        if((cornerFlag = cornerFlags[flags]) != 0) {
             // Two bits per quadrant: top-left, top-right, bottom-left, bottom-right
             int cornerX = wrap(x - (cellX * tileSize), tileSize);
             int cornerY = wrap(y - (cellY * tileSize), tileSize);
@@ -368,7 +368,7 @@ public final class TileMap {
             }
         }
         else {
-            flags = ((int)tileFlags[flags] & 0x3F);
+            flags = (tileFlags[flags] & 0x3F);
         }
         return flags;
     }
