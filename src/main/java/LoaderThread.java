@@ -1,9 +1,9 @@
 public final class LoaderThread extends Thread {
-	private final TrickMapScreen interactive;
+	private final TrickMapScreen canvas;
 	private final int sourceScreenId;
 
-	public LoaderThread(TrickMapScreen intr, int sourceScreenId) {
-		this.interactive = intr;
+	public LoaderThread(TrickMapScreen canvas, int sourceScreenId) {
+		this.canvas = canvas;
 		this.sourceScreenId = sourceScreenId;
 	}
 
@@ -14,9 +14,9 @@ public final class LoaderThread extends Thread {
 	public final void run() {
 		JJMIDlet.threads.addElement(this);
 		try {
-			if (!interactive.freePlay && !MainCanvas.extraItemsHidden) {
-				interactive.saveProfile();
-				((MainCanvas) interactive).saveSettings();
+			if (!canvas.freePlay && !MainCanvas.extraItemsHidden) {
+				canvas.saveProfile();
+				canvas.saveSettings();
 			}
 			MainCanvas.gameController.releaseResources();
 			// Collecting twice with a yield between gives freed resources a better chance to be
@@ -24,11 +24,11 @@ public final class LoaderThread extends Thread {
 			System.gc();
 			Thread.yield();
 			System.gc();
-			interactive.loadBackground();
+			canvas.loadBackground();
 
-			interactive.waitForResume();
-			((MainCanvas) interactive).pendingKey = 0;
-			((MainCanvas) interactive).resetKeyState();
+			canvas.waitForResume();
+			canvas.pendingKey = 0;
+			canvas.resetKeyState();
 
 			SoundManager.playSound(0);
 			// When extra items are hidden and the game is not paused, both flags flip and are
@@ -36,32 +36,32 @@ public final class LoaderThread extends Thread {
 			if (MainCanvas.extraItemsHidden && !MainCanvas.paused) {
 				MainCanvas.extraItemsHidden = false;
 				MainCanvas.paused = true;
-				interactive.saveProfile();
-				((MainCanvas) interactive).saveSettings();
-				interactive.createScreen(4, null);
-				MenuScreen ms = ((MainCanvas) interactive).mainMenu;
+				canvas.saveProfile();
+				canvas.saveSettings();
+				canvas.createScreen(4, null);
+				MenuScreen ms = canvas.mainMenu;
 				if (RequestSigner.urlPrefix != null) {
-					((MainCanvas) interactive).loadScreenText(18,
-							ms = interactive.createScreen(21, ((MainCanvas) interactive).mainMenu));
+					canvas.loadScreenText(18,
+							ms = canvas.createScreen(21, canvas.mainMenu));
 				} else {
-					((MainCanvas) interactive).loadScreenText(18, ((MainCanvas) interactive).mainMenu);
+					canvas.loadScreenText(18, canvas.mainMenu);
 				}
-				((MainCanvas) interactive).currentScreen.focusedItem = null;
-				((MainCanvas) interactive).currentScreen.headerItem = new MenuItem(10, 6, ms);
+				canvas.currentScreen.focusedItem = null;
+				canvas.currentScreen.headerItem = new MenuItem(10, 6, ms);
 
-				((MainCanvas) interactive).currentScreen.show();
+				canvas.currentScreen.show();
 			} else {
 				// Screen 130 is shown first unless in free play or coming from screen 4.
-				if (!interactive.freePlay && sourceScreenId != 4) {
-					interactive.onScreenShown(interactive.createScreen(130, ((MainCanvas) interactive).mainMenu));
+				if (!canvas.freePlay && sourceScreenId != 4) {
+					canvas.onScreenShown(canvas.createScreen(130, canvas.mainMenu));
 				} else {
-					interactive.onScreenShown(((MainCanvas) interactive).mainMenu);
+					canvas.onScreenShown(canvas.mainMenu);
 				}
 			}
 			TrickMapScreen.resetTransition();
-			((MainCanvas) interactive).screenState = 2;
-			((MainCanvas) interactive).exitRequested = true;
-		} catch (NullPointerException th) {
+			canvas.screenState = 2;
+			canvas.exitRequested = true;
+		} catch (NullPointerException e) {
 		}
 	}
 }

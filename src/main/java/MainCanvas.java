@@ -6,10 +6,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -17,11 +15,11 @@ import javax.microedition.rms.RecordStoreException;
 public class MainCanvas extends Canvas implements Runnable {
     public static MainCanvas instance = null;
 
-    public static int langSelection = -1;
+    public static int pointsTotal = -1;
 
     public static boolean paused = false;
 
-    private long nextTickMillis = 0x7FFFFFFFFFFFFFFFL;
+    private long nextTickMillis = Long.MAX_VALUE;
 
     public static boolean demoEnabled;
 
@@ -116,7 +114,6 @@ public class MainCanvas extends Canvas implements Runnable {
     public static boolean painting;
 
     static {
-        byte[] presetValues = { 25, 50, 80 };
         playerNamePrefix = "RACER";
         painting = true;
     }
@@ -158,7 +155,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } else if (screenState == 0) {
             GameMidlet.graphics.setColor(0xFFFFFF);
             GameMidlet.graphics.fillRect(0, 0, width, height);
-            GameMidlet.drawImageById(2, width >> 1, 20, 17);
+            GameMidlet.drawImageById(2, width >> 1, 20, Graphics.HCENTER | Graphics.TOP);
             splashScreen.draw(GameMidlet.graphics);
         } else if (currentScreen != null) {
             clearBackground();
@@ -176,8 +173,8 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void clearScreen() {
-        int screenWidth = ((Displayable) this).getWidth();
-        int screenHeight = ((Displayable) this).getHeight();
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -196,7 +193,7 @@ public class MainCanvas extends Canvas implements Runnable {
             int offsetX = 0;
             int oldColor = g.getColor();
             int boxHeight = item.getHeight() + 2;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 offsetX = 0 - (width >> 1);
             }
 
@@ -222,7 +219,6 @@ public class MainCanvas extends Canvas implements Runnable {
         resetKeyState();
         if (this.hidden) {
             this.hidden = false;
-            new StringBuffer().append("showNotify").append(System.currentTimeMillis()).toString();
             this.showTime = System.currentTimeMillis();
             if (this.currentScreen != null) {
 
@@ -234,10 +230,9 @@ public class MainCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         if (!this.hidden) {
             this.hidden = true;
-            new StringBuffer().append("hideNotify ").append(System.currentTimeMillis()).toString();
             this.hideTime = System.currentTimeMillis();
             this.showTime = 0;
-            this.nextTickMillis = 0x7FFFFFFFFFFFFFFFL;
+            this.nextTickMillis = Long.MAX_VALUE;
             SoundManager.stop();
 
             if (gameController != null) {
@@ -260,8 +255,8 @@ public class MainCanvas extends Canvas implements Runnable {
     public final void run() {
         JJMIDlet.threads.addElement(Thread.currentThread());
         try {
-            width = ((Displayable) this).getWidth();
-            height = ((Displayable) this).getHeight();
+            width = getWidth();
+            height = getHeight();
             while (this.loopState != -1) {
 
                 switch (this.loopState) {
@@ -292,7 +287,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             // nextTickMillis is a one-shot timer: it is set only by waitForResume
                             // and fires once, after which it goes back to Long.MAX_VALUE.
                             if ((frameStart = System.currentTimeMillis()) > this.nextTickMillis) {
-                                this.nextTickMillis = 0x7FFFFFFFFFFFFFFFL;
+                                this.nextTickMillis = Long.MAX_VALUE;
                                 if (!gameController.showHud) {
                                     SoundManager.playSound(0);
                                 }
@@ -308,19 +303,18 @@ public class MainCanvas extends Canvas implements Runnable {
                             }
                             if (this.currentScreen != null && (this.currentScreen.flags & 128) != 0) {
                                 // key auto-repeat: first repeat after 300 ms, then every 50 ms
-                                MainCanvas canvas = this;
                                 if (this.keyTime > 0L) {
                                     long now = System.currentTimeMillis();
-                                    if (!canvas.keyRepeating) {
-                                        if (canvas.keyTime + 300L < now) {
-                                            canvas.keyRepeating = true;
-                                            canvas.pendingKey = canvas.lastKey;
-                                            canvas.keyTime = now;
+                                    if (!this.keyRepeating) {
+                                        if (this.keyTime + 300L < now) {
+                                            this.keyRepeating = true;
+                                            this.pendingKey = this.lastKey;
+                                            this.keyTime = now;
                                         }
-                                    } else if (canvas.keyTime + 50L < now) {
+                                    } else if (this.keyTime + 50L < now) {
 
-                                        canvas.pendingKey = canvas.lastKey;
-                                        canvas.keyTime = now;
+                                        this.pendingKey = this.lastKey;
+                                        this.keyTime = now;
                                     }
                                 }
                             } else {
@@ -463,7 +457,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        // '#' starts a four-key code that is handed to a LoaderTask
+        // '#' starts a four-key code that is handed to a TextTask
         if (this.collectingCode) {
             this.keyBuffer.append((char) key);
             if (this.keyBuffer.length() == 4) {
@@ -472,7 +466,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 this.keyBuffer.setLength(0);
                 this.collectingCode = false;
             }
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             this.collectingCode = true;
         }
 
@@ -490,12 +484,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 key = -6;
             }
 
-            int pressed = key;
-            MainCanvas canvas = this;
             // keyTime and lastKey feed the auto-repeat in run(), and keyReleased clears them.
             this.keyTime = System.currentTimeMillis();
-            canvas.lastKey = pressed;
-            canvas.pendingKey = pressed;
+            this.lastKey = key;
+            this.pendingKey = key;
         }
     }
 
@@ -624,11 +616,10 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void openMainMenu() {
-        MenuScreen screen = null;
         // Type 4 rebuilds mainMenu and garageMenu as a side effect, and its result is not used
         // here. The screen shown is a type-12 prompt whose parent is the fresh main menu.
-        createScreen(4, screen);
-        screen = createScreen(12, this.mainMenu);
+        createScreen(4, null);
+        MenuScreen screen = createScreen(12, this.mainMenu);
         onScreenShown(screen);
         this.mainMenu.layout();
     }
@@ -644,19 +635,17 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 screen = new MenuScreen(width, height,
                         defaultStyle, null);
-                screen.anchor = 17;
+                screen.anchor = Graphics.HCENTER | Graphics.TOP;
 
                 screen.y = (screen.width >> 1) + 5;
                 break;
             case 2: {
 
-                MenuScreen textScreen;
-                (textScreen = new MenuScreen(width, height,
+                (screen = new MenuScreen(width, height,
                         defaultStyle, null)).flags = 1;
-                textScreen.anchor = 20;
+                screen.anchor = Graphics.TOP | Graphics.LEFT;
 
-                textScreen.backItem = new MenuItem(10, 14, parent);
-                screen = textScreen;
+                screen.backItem = new MenuItem(10, 14, parent);
 
                 break;
             }
@@ -701,7 +690,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 this.mainMenu = new MenuScreen(width, height,
                         defaultStyle, null);
-                this.mainMenu.anchor = 17;
+                this.mainMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 
                 this.mainMenu.y =
                         (this.mainMenu.width >> 1) + 5;
@@ -747,15 +736,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 (soundItem = new MenuItem(0,
                         new int[] { 22, 43, 44, 45 },
                         null)).extra = 18;
-                // These actions are written as differences: 8 is the sound level, 9 is vibration,
-                // 10 is language and 11 is back/save.
-                soundItem.action = 20 - 12;
+                soundItem.action = 8;
                 soundItem.value = settings[0];
                 screen.addItem(soundItem, soundItem.action);
                 MenuItem vibrationItem;
                 (vibrationItem = new MenuItem(0, vibrationLabels,
                         null)).extra = 19;
-                vibrationItem.action = 30 - 21;
+                vibrationItem.action = 9;
                 vibrationItem.value = settings[1];
                 screen.addItem(vibrationItem, vibrationItem.action);
                 // The language item is offered only when more than one language is available and
@@ -768,14 +755,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
                     MenuItem languageItem;
                     (languageItem = new MenuItem(0, languageLabels, null)).extra = 11;
-                    languageItem.action = 38 - 28;
+                    languageItem.action = 10;
                     languageItem.value = langIndex;
                     screen.addItem(languageItem, languageItem.action);
                     screen.flags |= 2;
                 }
                 MenuItem backItem;
                 (backItem = new MenuItem(0, 14,
-                        parent)).action = 46 - 35;
+                        parent)).action = 11;
                 screen.backItem = backItem;
                 screen.layout();
                 break;
@@ -784,7 +771,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 this.garageMenu = new MenuScreen(width, height,
                         defaultStyle, null);
-                this.garageMenu.anchor = 17;
+                this.garageMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 
                 this.garageMenu.y =
                         (this.garageMenu.width >> 1) + 5;
@@ -820,11 +807,11 @@ public class MainCanvas extends Canvas implements Runnable {
                 (screen = createScreen(0, parent)).addItem(3, texts[46], true);
                 MenuItem yesItem;
                 (yesItem = new MenuItem(10, 23,
-                        parent)).action = 33 - 12;
+                        parent)).action = 21;
                 screen.titleItem = yesItem;
 
                 screen.backItem = new MenuItem(10, 24, parent);
-                screen.backItem.action = 56 - 36;
+                screen.backItem.action = 20;
                 screen.layout();
                 break;
             }
@@ -855,21 +842,19 @@ public class MainCanvas extends Canvas implements Runnable {
             case 18: {
 
                 screen = createScreen(0, parent);
-                MenuScreen nameScreen = screen;
                 screen.flags |= 0x100000;
                 MenuItem inputItem;
                 (inputItem = new MenuItem(2, 49, null)).style = 3;
-                nameScreen.addItem(inputItem);
-                nameScreen.addItem(3, texts[53], true);
+                screen.addItem(inputItem);
+                screen.addItem(3, texts[53], true);
 
-                nameScreen.titleItem = new MenuItem(0, 0, parent);
-                nameScreen.titleItem.action = 60;
+                screen.titleItem = new MenuItem(0, 0, parent);
+                screen.titleItem.action = 60;
 
-                nameScreen.backItem = new MenuItem(10, 14, parent);
+                screen.backItem = new MenuItem(10, 14, parent);
                 NameEntry.start(0, 40, getPlayerName(this.pendingSlot),
-                        nameScreen, false, 1);
-                nameScreen.layout();
-                screen = nameScreen;
+                        screen, false, 1);
+                screen.layout();
                 break;
             }
             case 19:
@@ -956,7 +941,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                onScreenShown((MenuScreen) null);
+                onScreenShown(null);
                 this.loopState = 5;
 
                 SoundManager.playSound(1);
@@ -972,8 +957,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 onScreenShown(createScreen(21, parent));
                 break;
             case 78:
-                String signedUrl;
-                openUrl(signedUrl = RequestSigner.buildSignedUrl(langSelection,
+                openUrl(RequestSigner.buildSignedUrl(pointsTotal,
                         languages[langIndex]));
                 break;
             case 79:
@@ -1027,7 +1011,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case 83:
                 target = this.currentScreen;
-                openUrl((String) null);
+                openUrl(null);
                 onScreenShown(target);
                 JJMIDlet.quit(false);
                 break;
@@ -1066,7 +1050,7 @@ public class MainCanvas extends Canvas implements Runnable {
         SoundManager.stop();
         try {
 
-            ((MIDlet) midlet).platformRequest(url);
+            midlet.platformRequest(url);
         } catch (Exception e) {
         }
 
@@ -1231,9 +1215,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     .getResourceAsStream(
                             new StringBuffer().append("/text__").append(languages[langIndex]).append(".txt").toString()));
 
-            MenuScreen target = createScreen(2, parent);
-            MenuScreen textScreen = target;
-            target.flags |= 0x80;
+            MenuScreen textScreen = createScreen(2, parent);
+            textScreen.flags |= 0x80;
 
             // skip the sections before the wanted one
             for (int i = 0; i < section; ++i) {
@@ -1262,7 +1245,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 textScreen.addItem(2, -1, "");
                 textScreen.addItem(2, -1,
-                        new StringBuffer().append(texts[25]).append(": ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                        new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
             stream.close();
             textScreen.layout();
@@ -1461,12 +1444,12 @@ public class MainCanvas extends Canvas implements Runnable {
         int separator;
         // A "|" counts as a separator only when non-blank text follows it; "jad:name|" with an
         // empty tail falls through and uses "name" alone as the property.
-        if ((separator = (spec = value.substring(4)).lastIndexOf(124)) != -1
+        if ((separator = (spec = value.substring(4)).lastIndexOf('|')) != -1
                 && spec.substring(separator + 1).trim().length() != 0) {
             String propertyName = spec.substring(0, separator);
             String prefix = spec.substring(separator + 1);
             String property;
-            if ((property = ((MIDlet) GameMidlet.instance).getAppProperty(propertyName)) == null) {
+            if ((property = GameMidlet.instance.getAppProperty(propertyName)) == null) {
                 return null;
             }
             String wrapped;
@@ -1480,8 +1463,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // With no "|" the whole rest after "jad:" is the property name; a missing property yields
         // null here.
         String propertyName = separator == -1 ? spec : spec.substring(0, separator);
-        String property = ((MIDlet) GameMidlet.instance).getAppProperty(propertyName);
-        return property;
+        return GameMidlet.instance.getAppProperty(propertyName);
     }
 
     private static String urlEncode(String text) {
@@ -1494,12 +1476,12 @@ public class MainCanvas extends Canvas implements Runnable {
             // char becomes "%" plus its uppercase hex code, so "/" gives "%2F". Chars below 16
             // give a single hex digit, and chars above 255 give more than two digits; the code
             // does not pad to a fixed width.
-            if (ch == 32) {
+            if (ch == ' ') {
                 buffer.append("+");
-            } else if ((ch < 48 || ch > 57)
-                    && (ch < 65 || ch > 90)
-                    && (ch < 97 || ch > 122)) {
-                if (ch != 45 && ch != 95 && ch != 46) {
+            } else if ((ch < '0' || ch > '9')
+                    && (ch < 'A' || ch > 'Z')
+                    && (ch < 'a' || ch > 'z')) {
+                if (ch != '-' && ch != '_' && ch != '.') {
                     buffer.append("%");
                     buffer.append(Integer.toHexString(ch).toUpperCase());
                 } else {

@@ -12,7 +12,7 @@ public class MenuScreen {
     public static MainCanvas canvas;
 
     // Graphics anchor of the items: HCENTER (1) centres them, otherwise they start at the left
-    public int anchor = 20;
+    public int anchor = Graphics.LEFT | Graphics.TOP;
 
     public int y;
 
@@ -201,7 +201,7 @@ public class MenuScreen {
                 }
                 if (item.style == 3 && active) {
                     // NameEntry draws its characters left of (baseX, baseY) on their bottom line
-                    int nameWidth = BitmapFont.charsWidth(NameEntry.state, NameEntry.chars, 0, NameEntry.len + 1);
+                    int nameWidth = BitmapFont.charsWidth(NameEntry.fontIndex, NameEntry.chars, 0, NameEntry.len + 1);
                     int dx = (anchor & Graphics.HCENTER) != 0 ? -(nameWidth >> 1) : textX;
                     int dy = item.y + 2 * lh - NameEntry.baseY;
                     g.translate(dx, dy);

@@ -1,10 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Keypad text entry of up to six characters; chars[len] is the character being edited and '.'
  * marks an empty slot.
  */
 public final class NameEntry {
 
-	public static int state = 1;// font used to draw the entered name
+	public static int fontIndex = 1;// font used to draw the entered name
 	public static int baseX, baseY;
 	public static boolean centered;
 	public static String result;
@@ -22,7 +24,7 @@ public final class NameEntry {
 	public static boolean canBackspace = false;
 
 	public static final void start(int px, int py, String text, MenuScreen screen, boolean centered, int chng) {
-		state = 1;
+		fontIndex = 1;
 		NameEntry.centered = centered;
 		if (text == null || text.length() == 0) {
 			text = ".";
@@ -140,7 +142,7 @@ public final class NameEntry {
 		// The cursor shows in 5 of every 8 frames.
 		boolean drawCursor = (++frameCounter & 0x7) > 2;
 
-		int x = centered ? NameEntry.baseX - BitmapFont.charsWidth(state, chars, 0, len + 1) / 2 : NameEntry.baseX;
-		BitmapFont.drawChars(state, chars, 0, drawCursor ? len + 1 : len, x, NameEntry.baseY, 36);
+		int x = centered ? NameEntry.baseX - BitmapFont.charsWidth(fontIndex, chars, 0, len + 1) / 2 : NameEntry.baseX;
+		BitmapFont.drawChars(fontIndex, chars, 0, drawCursor ? len + 1 : len, x, NameEntry.baseY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

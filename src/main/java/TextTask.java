@@ -1,11 +1,11 @@
 public final class TextTask implements Runnable {
-    private final MainCanvas allow;
+    private final MainCanvas canvas;
 
-    private final String key;
+    private final String code;
 
-    public TextTask(MainCanvas allow, String key) {
-        this.allow = allow;
-        this.key = key;
+    public TextTask(MainCanvas canvas, String code) {
+        this.canvas = canvas;
+        this.code = code;
     }
 
     public final void run() {
@@ -13,7 +13,7 @@ public final class TextTask implements Runnable {
         JJMIDlet.threads.addElement(Thread.currentThread());
         try {
             // A NullPointerException from onText is dropped, so a failed text load ends silently.
-            allow.onText(key);
+            canvas.onText(code);
         } catch (NullPointerException ex) {
             // Ignore.
         }

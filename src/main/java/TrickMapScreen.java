@@ -91,7 +91,7 @@ public class TrickMapScreen extends MainCanvas {
         GameMidlet.graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    // ---- race (issue 5) ----
+    // ---- the race ----
 
     /**
      * The selected profile's progress (slotData: opened section, points as a short; {-1} or null
@@ -108,7 +108,7 @@ public class TrickMapScreen extends MainCanvas {
             engine.points = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
         }
         engine.sectionIndex = freePlay ? 0 : engine.openedSection;
-        langSelection = engine.points;
+        pointsTotal = engine.points;
         resetTransition();
     }
 
@@ -126,7 +126,7 @@ public class TrickMapScreen extends MainCanvas {
             return;
         }
         slotData[selectedSlot] = new byte[] { (byte) engine.openedSection, (byte) (engine.points >> 8), (byte) engine.points };
-        langSelection = engine.points;
+        pointsTotal = engine.points;
     }
 
     /** The menus' background image; a race frees it (onLoad) and LoaderThread makes it again. */
@@ -147,7 +147,7 @@ public class TrickMapScreen extends MainCanvas {
         RaceCar.collisionsDisabled = false;
     }
 
-    // ---- both: each case belongs to the issue named beside it ----
+    // ---- screens and actions of the menus and the race ----
 
     public MenuScreen createScreen(int type, MenuScreen parent) {
         MenuScreen screen = null;
@@ -165,7 +165,7 @@ public class TrickMapScreen extends MainCanvas {
             case 21:
                 // the score goes to the community URL, signed (action 78)
                 screen = super.createScreen(0, parent);
-                screen.addItem(3, new StringBuffer(texts[76]).append(" (").append(langSelection).append(")").toString(), true);
+                screen.addItem(3, new StringBuffer(texts[76]).append(" (").append(pointsTotal).append(")").toString(), true);
                 screen.titleItem = new MenuItem(10, 23);
                 screen.titleItem.action = 78;
                 screen.backItem = new MenuItem(10, 24, parent);

@@ -183,7 +183,7 @@ public class RaceJobsTest {
         assertEquals(3, e.place);
         assertFalse(e.qualified);
         assertEquals(0, c.slotData[0][0]);
-        assertEquals(10, MainCanvas.langSelection);
+        assertEquals(10, MainCanvas.pointsTotal);
         keys(SOFT_RIGHT);
     }
 
@@ -195,7 +195,7 @@ public class RaceJobsTest {
         assertEquals(2, e.place);
         assertTrue(e.qualified);
         assertEquals(1, c.slotData[0][0]);
-        assertEquals(30, MainCanvas.langSelection);
+        assertEquals(30, MainCanvas.pointsTotal);
         keys(SOFT_RIGHT);
         startRace();
         assertEquals(1, e.sectionIndex);
@@ -209,7 +209,7 @@ public class RaceJobsTest {
         keys(FIRE);
         MenuScreen send = showing(21);
         assertEquals(78, send.titleItem.action);
-        assertEquals(60, MainCanvas.langSelection);
+        assertEquals(60, MainCanvas.pointsTotal);
         assertTrue(((MenuItem) send.items.elementAt(0)).getLabel().indexOf("60") > 0);
         // Yes hands the URL from /lang, signed with the score, to the phone
         String[] shown = new String[1];
