@@ -1,5 +1,5 @@
 public final class RaceCar extends Sprite {
-    public static boolean collisionsDisabled;
+    public static boolean brakeDisabled;
     public Sprite owner;
     private int pendingState;
     // 24.8 fixed-point position
@@ -19,26 +19,26 @@ public final class RaceCar extends Sprite {
     public boolean drifting;
     public int accelRate;
     private int brakeRate;
-    private int brakeRateAlt;
-    public boolean blocked;
-    public boolean slipstream;
+    private int boostAccel;
+    public boolean turboOn;
+    public boolean nitroOn;
     public boolean swerving;
     public int stunTimer;
     public int pathIndex;
     private int turnRate;
     private int steerOffset;
-    public int active;
+    public int speedScale;
     public int countdown;
     private int recoverTimer;
     public int wallHits;
     private int lastAction;
-    public byte collisions;
-    public byte maxCollisions;
-    private short penaltyTimer;
-    private short penaltyDuration;
-    private boolean penalized;
+    public byte catchUps;
+    public byte maxCatchUps;
+    private short catchUpTimer;
+    private short catchUpDuration;
+    private boolean catchingUp;
     private boolean recovering;
-    private int closeDistance;
+    private int maxDistance;
     private int slowDistance;
     private int speedFactor;
     private short[] speedFactors;
@@ -65,14 +65,14 @@ public final class RaceCar extends Sprite {
         animFrame = 0;
         Sprite.preload(type);
         pathIndex = 0;
-        active = 1;
+        speedScale = 1;
         replayBuffer = new short[150];
         replayIndex = 0;
-        for (int l = 0; l < replayBuffer.length; l++) {
-            replayBuffer[l] = -1000;
+        for (int i = 0; i < replayBuffer.length; i++) {
+            replayBuffer[i] = -1000;
         }
-        maxCollisions = 3;
-        penaltyDuration = 50;
+        maxCatchUps = 3;
+        catchUpDuration = 50;
         extraSpeed = 0;
         pendingState = -1;
         rightSprite = null;
@@ -87,7 +87,7 @@ public final class RaceCar extends Sprite {
         visible = true;
         speed = track.speedTable[0];
         targetSpeed = speed;
-        active = 1;
+        speedScale = 1;
         pathIndex = 0;
         speedTable = track.speedTable;
         if((flags & 0x20) != 0)
@@ -99,23 +99,23 @@ public final class RaceCar extends Sprite {
     }
 
     public final void applyTrackSettings(Track track) {
-        closeDistance = track.maxDistance;
+        maxDistance = track.maxDistance;
         slowDistance = track.slowDistance;
         speedFactors = track.speedFactors;
         boostMultiplier = track.boostMultiplier;
         slowMultiplier = track.slowMultiplier;
-        maxCollisions = track.maxCollisions;
-        penaltyDuration = (short) track.fallLimit;
-        collisions = 0;
-        penaltyTimer = 0;
-        penalized = false;
+        maxCatchUps = track.maxCatchUps;
+        catchUpDuration = (short) track.fallLimit;
+        catchUps = 0;
+        catchUpTimer = 0;
+        catchingUp = false;
         flags &= ~0xc0;
         loadSideParts(track, false);
     }
 
-    public final void setRaceParams(int newActive, int newCountdown) {
+    public final void setRaceParams(int newSpeedScale, int newCountdown) {
         countdown = newCountdown;
-        active = newActive;
+        speedScale = newSpeedScale;
     }
 
     public final void updateState(int action, Track track) {
@@ -138,7 +138,7 @@ public final class RaceCar extends Sprite {
      * Starts a slide: sets the 0x80 phase bit, clears 0x40, and gives the stun 48 frames; above
      * half of topSpeed the phase ends after 3 ticks instead of 6.
      */
-    public final void startSlide(boolean flag) {
+    public final void startSlide(boolean forceExit) {
         flags |= 0x80;
         flags &= ~0x40;
         setState(4);
@@ -147,7 +147,7 @@ public final class RaceCar extends Sprite {
         stunTimer = 48;
         if(speed > topSpeed >> 1) {
             phaseTimer = 3;
-            forcedExit = flag;
+            forcedExit = forceExit;
         } else {
             phaseTimer = 6;
         }
@@ -178,9 +178,9 @@ public final class RaceCar extends Sprite {
             flags |= 0xc0;
             stunTimer = 0;
             if(isPlayer) {
-                // A player in nitro (blocked and slipstream both set) gets the widest zoom;
+                // A player in nitro (turboOn and nitroOn both set) gets the widest zoom;
                 // otherwise the state depends on being above half of topSpeed.
-                if(blocked && slipstream) {
+                if(turboOn && nitroOn) {
                     setState(48);
                     RaceEngine.instance.cameraZoomTarget = 30720;
                 } else if(speed > topSpeed >> 1) {
@@ -203,12 +203,11 @@ public final class RaceCar extends Sprite {
      */
     public final int updatePlayer(RaceEngine engine, Track track, int offsetY) {
         RaceEngine.vibrating = false;
-        boolean hadSlipstream = slipstream;
+        boolean wasNitro = nitroOn;
         update();
         owner.update();
 
         int action = 0;
-        int reserved = 0;
 
         // A finished car still animates its sprites above but neither moves nor records replay.
         if(finished) return 0;
@@ -226,17 +225,17 @@ public final class RaceCar extends Sprite {
             // Bits 0x40 and 0x80 of flags lock steering and speed control; 0x80 alone means a
             // slide or crash phase is still counting down.
             locked = (flags & 0xc0) != 0 ? 1 : 0;
-            int invincible = (flags & 0x80) != 0 ? 1 : 0;
+            int sliding = (flags & 0x80) != 0 ? 1 : 0;
             int edgeHits = 0;
             // Only the 0x80-alone phase ticks; tickPhase sets both bits once the timer runs out,
             // so it fires once per slide or crash.
-            if((flags & 0xc0) == 128) {
+            if((flags & 0xc0) == 0x80) {
                 tickPhase(true);
             }
 
             // A shadow sprite over a surface with both 0x20 and 0x04 set clears that tile and
             // treats this frame's surface as plain road.
-            boolean shadowShape = (RaceEngine.instance.shadowSprite != null && (surface & 0x24) == 36);
+            boolean shadowShape = (RaceEngine.instance.shadowSprite != null && (surface & 0x24) == 0x24);
             if(shadowShape) {
                 track.clearTile(posX, posY, true);
                 surface = 0;
@@ -277,7 +276,6 @@ public final class RaceCar extends Sprite {
                         // With both edges touched, the car's position within its tile picks which
                         // edge wins: past half a tile counts as bit 2, otherwise bit 4.
                         int tileOffset = (posY + offsetY) % TileMap.tileSize;
-                        int spare = 0;
                         if(tileOffset > TileMap.tileSize >> 1)
                         {
                             edge = 2;
@@ -299,16 +297,16 @@ public final class RaceCar extends Sprite {
                 drifting = action == 32;
                 if(edge == 2) {
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     if(state == 21 || state == 15 || state == 32) {
                         setState(1);
                     }
                     RaceEngine.instance.cameraZoomTarget = RaceEngine.instance.track.slipstreamBonus != 0 ? 20480 : 14080;
                 } else if(edge == 4) {
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     if(state == 21 || state == 15 || state == 32) {
                         setState(1);
                     }
@@ -344,9 +342,9 @@ public final class RaceCar extends Sprite {
                                 steerOffset = -(drag + speed / 3);
                             }
                             fixedY += steerOffset;
-                            swerving = swerving ? swerving : blocked;
-                            slipstream = false;
-                            blocked = false;
+                            swerving = swerving || turboOn;
+                            nitroOn = false;
+                            turboOn = false;
                             // Steering cancels nitro and rough bits 0x01 and 0x10 in the shared
                             // key mask.
                             engine.keyMask &= ~0x11;
@@ -379,9 +377,9 @@ public final class RaceCar extends Sprite {
                                 steerOffset = drag + speed / 3;
                             }
                             fixedY += steerOffset;
-                            swerving = swerving ? swerving : blocked;
-                            slipstream = false;
-                            blocked = false;
+                            swerving = swerving || turboOn;
+                            nitroOn = false;
+                            turboOn = false;
                             engine.keyMask &= ~0x11;
                             // values above 1000 mark a right turn
                             turnState = steps + 1000;
@@ -452,11 +450,11 @@ public final class RaceCar extends Sprite {
 
                 // Key bit 8 brakes to speedTable[3] and overrides nitro and the other key actions
                 // this frame.
-                if(!collisionsDisabled && (keys & 8) != 0) {
+                if(!brakeDisabled && (keys & 8) != 0) {
                     engine.idleFrames = 0;
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     resetSpeed = false;
                     engine.cameraZoomTarget = 7680;
                     targetSpeed = speedTable[3];
@@ -466,24 +464,24 @@ public final class RaceCar extends Sprite {
                     engine.idleFrames = 0;
                     // During a slide with a forced exit, the nitro key sets flag 0x200 instead of
                     // starting nitro.
-                    if(invincible != 0 && forcedExit)
+                    if(sliding != 0 && forcedExit)
                         flags |= 0x200;
                     else if(engine.nitroLevel > 0 && (edge & 6) == 0) {
-                        hadSlipstream = slipstream;
-                        slipstream = true;
-                        blocked = true;
+                        wasNitro = nitroOn;
+                        nitroOn = true;
+                        turboOn = true;
                     }
                 } else if((keys & 1) != 0) {
                     engine.idleFrames = 0;
                     if((edge & 6) == 0)
-                        blocked = true;
+                        turboOn = true;
                     swerving = false;
                 }
             }
             if(locked == 0) {
                 boolean hitObstacle;
                 // While in nitro, rough ground and obstacles are ignored for this frame.
-                if(blocked && slipstream) {
+                if(turboOn && nitroOn) {
                     action = 0;
                     hitObstacle = false;
                 } else {
@@ -501,8 +499,8 @@ public final class RaceCar extends Sprite {
                         targetSpeed = roughLimit;
                     effectType = track.roughEffect;
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     engine.keyMask &= ~0x11;
                     mark = (short)track.dirtMark;
                     RaceEngine.instance.cameraZoomTarget = RaceEngine.instance.track.slipstreamBonus != 0 ? 20480 : 14080;
@@ -514,8 +512,8 @@ public final class RaceCar extends Sprite {
                     RaceEngine.vibrating = true;
                     targetSpeed = speedTable[2];
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     effectType = track.roughEffect;
                     engine.keyMask &= ~0x11;
                     mark = (short)track.dirtMark;
@@ -535,19 +533,19 @@ public final class RaceCar extends Sprite {
                         targetSpeed = speedTable[0];
                 }
                 int accel = accelRate;
-                if(!blocked)
+                if(!turboOn)
                     engine.idleFrames++;
                 // After more than 120 frames with no input, the target falls to speedTable[2] and
                 // nitro is cancelled.
                 if(engine.idleFrames > 120) {
                     targetSpeed = speedTable[2];
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                     engine.cameraZoomTarget = 7680;
                 }
-                if(blocked && stunTimer == 0) {
-                    if(engine.nitroLevel > 0 && slipstream) {
+                if(turboOn && stunTimer == 0) {
+                    if(engine.nitroLevel > 0 && nitroOn) {
                         engine.idleFrames = 0;
                         engine.nitroLevel--;
                         // Each nitro frame uses one nitroLevel and raises the target by 348/256,
@@ -556,7 +554,7 @@ public final class RaceCar extends Sprite {
                         targetSpeed = targetSpeed * 348 >> 8;
                         if(state != 15 && state != 32)
                         {
-                            if(hadSlipstream)
+                            if(wasNitro)
                                 setState(32);
                             else
                                 setState(15);
@@ -569,9 +567,9 @@ public final class RaceCar extends Sprite {
                             setState(21);
                         engine.cameraZoomTarget = 20480;
                     }
-                    // In nitro above baseSpeed, acceleration switches to brakeRateAlt.
+                    // In nitro above baseSpeed, acceleration switches to boostAccel.
                     if(speed > baseSpeed)
-                        accel = brakeRateAlt;
+                        accel = boostAccel;
                 }
                 targetSpeed += extraSpeed;
                 if(track.slipstreamBonus != 0) {
@@ -643,7 +641,7 @@ public final class RaceCar extends Sprite {
             turnRate = computeSteer(sideOffset, trackOffset, posX, fixedY >> 8, false);
         }
         fixedY += turnRate;
-        engine.updateEngineSound(slipstream ? 4 : 24, 12, true);
+        engine.updateEngineSound(nitroOn ? 4 : 24, 12, true);
         fixedX += speed;
         // The stun lifts the car: progress or heightFixed changes by speed*stunTimer/128 each
         // frame, depending on whether the camera follows the player.
@@ -677,8 +675,8 @@ public final class RaceCar extends Sprite {
         replayBuffer[replayIndex++] = mark;
         if(replayIndex >= 150)
             replayIndex = 0;
-        if(engine.nitroLevel <= 0 && slipstream)
-            slipstream = false;
+        if(engine.nitroLevel <= 0 && nitroOn)
+            nitroOn = false;
         lastAction = action;
         return action;
     }
@@ -717,7 +715,6 @@ public final class RaceCar extends Sprite {
         update();
         owner.update();
         int action = 0;
-        int reserved = 0;
         if(finished)
             return 0;
         int locked = 0;
@@ -725,7 +722,7 @@ public final class RaceCar extends Sprite {
         if(!engine.introRunning) {
             countdown--;
             if(countdown == 1)
-                active = 1;
+                speedScale = 1;
             int newNode = 0;
 
             AiPath[] nodes = AiPath.currentPaths;
@@ -754,11 +751,11 @@ public final class RaceCar extends Sprite {
 
             locked = (flags & 0xc0) != 0 ? 1 : 0;
             int surface = track.collisionFlags(posX, (fixedY >> 8) + offsetY, this == engine.rival);
-            if((flags & 0xc0) == 128) {
+            if((flags & 0xc0) == 0x80) {
                 tickPhase(false);
             }
 
-            boolean shadowShape = (RaceEngine.instance.shadowSprite != null) && ((surface & 0x24) == 36);
+            boolean shadowShape = (RaceEngine.instance.shadowSprite != null) && ((surface & 0x24) == 0x24);
             if(shadowShape) {
                 track.clearTile(posX, posY, false);
                 surface = 0;
@@ -766,16 +763,16 @@ public final class RaceCar extends Sprite {
 
             int edge = surface & 6;
             action = surface & ~6;
-            int turnLeft = (action == 32) ? 1 : 0;
-            int keyMask = 0;
+            int onDrift = (action == 32) ? 1 : 0;
+            int edgeHits = 0;
             // Only the rival reacts to edges, bouncing turnRate off them with a magnitude of at
             // least 256, i.e. one pixel per frame.
             if(this == engine.rival) {
                 if((edge & 4) != 0)
-                    keyMask += 2;
+                    edgeHits += 2;
                 if((edge & 2) != 0)
-                    keyMask++;
-                switch(keyMask) {
+                    edgeHits++;
+                switch(edgeHits) {
                     case 3:
                         if(locked == 0) {
                             if(turnRate <= 0) {
@@ -789,7 +786,6 @@ public final class RaceCar extends Sprite {
                                     turnRate = -256;
                             }
                             int tileOffset = posY % TileMap.tileSize;
-                            int spare = 0;
                             if(tileOffset > TileMap.tileSize >> 1)
                             {
                                 edge = 2;
@@ -826,64 +822,64 @@ public final class RaceCar extends Sprite {
                 }
             }
             effectType = 0;
-            if(locked == 0 && keyMask == 0) {
+            if(locked == 0 && edgeHits == 0) {
                 if(targetSpeed > 0) {
                     if(action == 16 || track.hitsEdge(this, false)) {
-                        targetSpeed = speedTable[1] * active;
+                        targetSpeed = speedTable[1] * speedScale;
                         speedFactor = speedFactors[1];
-                        slipstream = false;
-                        blocked = false;
+                        nitroOn = false;
+                        turboOn = false;
                         effectType = track.roughEffect;
                         mark = (short)track.dirtMark;
                         if(state == 1 && state != track.drivingState)
                             setState(track.drivingState);
                     } else if(action == 1) {
-                        targetSpeed = speedTable[2] * active;
+                        targetSpeed = speedTable[2] * speedScale;
                         speedFactor = speedFactors[2];
-                        slipstream = false;
-                        blocked = false;
+                        nitroOn = false;
+                        turboOn = false;
                         effectType = track.roughEffect;
                         mark = (short)track.dirtMark;
                         if(state == 1 && state != track.drivingState)
                             setState(track.drivingState);
                     } else {
                         effectType = track.roadEffect;
-                        targetSpeed = speedTable[0] * active;
+                        targetSpeed = speedTable[0] * speedScale;
                         speedFactor = speedFactors[0];
                         if(state == 2)
                             setState(1);
-                        if(turnLeft != 0)
+                        if(onDrift != 0)
                             mark = (short)track.dirtMark;
                     }
-                    if(active == 0) {
+                    if(speedScale == 0) {
                         targetSpeed = 1;
                     } else {
                         heightFixed = 0;
                         // distance to the other car in whole pixels; multipliers are percentages
                         int gap = (other.fixedX - fixedX >> 8);
-                        // While a penalty runs, the boost holds only while wallHits is below 1;
+                        // While a catch-up runs, the boost holds only while wallHits is below 1;
                         // with wall hits it is 100, unchanged speed.
-                        if(penaltyTimer > 0) {
-                            penaltyTimer--;
+                        if(catchUpTimer > 0) {
+                            catchUpTimer--;
                             if(wallHits < 1)
                                 targetSpeed *= boostMultiplier;
                             else
                                 targetSpeed *= 100;
 
-                            if(penaltyTimer == 0)
-                                penalized = false;
+                            if(catchUpTimer == 0)
+                                catchingUp = false;
                         } else
-                        if(gap > closeDistance && collisions <= maxCollisions) {
+                        if(gap > maxDistance && catchUps <= maxCatchUps) {
                             targetSpeed *= boostMultiplier;
-                            if(penalized == false)
+                            if(catchingUp == false)
                             {
-                                collisions++;
-                                penalized = true;
-                                penaltyTimer = penaltyDuration;
-                                if(collisions > maxCollisions)
+                                catchUps++;
+                                catchingUp = true;
+                                catchUpTimer = catchUpDuration;
+                                if(catchUps > maxCatchUps)
                                 {
                                     targetSpeed = 0;
-                                    active = 0;
+                                    speedScale = 0;
                                     if(!Track.timeTrial && engine.sectionIndex < engine.sections.length - 1 && racerIndex >= engine.qualifyingPlace)
                                         Track.opponentOut = true;
                                 } else
@@ -919,9 +915,9 @@ public final class RaceCar extends Sprite {
                         speed += 3 * (track.opponentAccel <= 0 ? accelRate : track.opponentAccel);
                     else
                         speed += track.opponentAccel <= 0 ? accelRate : track.opponentAccel;
-                    // An active value above 1 doubles the acceleration step; during countdown it
+                    // A speedScale above 1 doubles the acceleration step; during countdown it
                     // is tripled instead.
-                    if(active > 1)
+                    if(speedScale > 1)
                         speed += track.opponentAccel <= 0 ? accelRate : track.opponentAccel;
                     if(speed > targetSpeed)
                         speed = targetSpeed;
@@ -955,13 +951,13 @@ public final class RaceCar extends Sprite {
                 {
                     fixedY += speed >> 1;
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                 } else if(edge == 4) {
                     fixedY -= speed >> 1;
                     swerving = false;
-                    slipstream = false;
-                    blocked = false;
+                    nitroOn = false;
+                    turboOn = false;
                 }
                 if(speed > 0 && !recovering && locked == 0) {
                     // Re-aim at the current node after switching nodes or whenever speed changed,
@@ -1004,15 +1000,15 @@ public final class RaceCar extends Sprite {
                 if(other.fixedX < fixedX) {
                     other.applyCollision(other.fixedY - fixedY, RaceEngine.turnDivisor, speed, track.bumpSpeedLoss, true);
                     other.swerving = false;
-                    other.slipstream = false;
-                    other.blocked = false;
+                    other.nitroOn = false;
+                    other.turboOn = false;
                     engine.keyMask &= ~0x11;
                     other.updateState(action, track);
                     int push = fixedY - other.fixedY;
                     applyPush(push, RaceEngine.bumpSpeed, other.speed, track.pushSpeedGain);
                     if(Math.abs(push) >> 8 > 2)
                     {
-                        flags |= 256;
+                        flags |= 0x100;
                         setState(push > 0 ? 27 : 28);
                     }
                 } else {
@@ -1021,11 +1017,11 @@ public final class RaceCar extends Sprite {
                     other.applyPush(push, RaceEngine.bumpSpeed, speed, track.pushSpeedGain);
                     if(Math.abs(push) >> 8 > 2)
                     {
-                        other.flags |= 256;
+                        other.flags |= 0x100;
                         other.setState(push > 0 ? 27 : 28);
                         other.swerving = false;
-                        other.slipstream = false;
-                        other.blocked = false;
+                        other.nitroOn = false;
+                        other.turboOn = false;
                     }
                 }
             }
@@ -1083,12 +1079,12 @@ public final class RaceCar extends Sprite {
         if(speed < 256)
             speed = 256;
         swerving = false;
-        slipstream = false;
-        blocked = false;
+        nitroOn = false;
+        turboOn = false;
         if(useStun)
             recovering = true;
         if(this == RaceEngine.instance.player) {
-            RaceEngine.vibrating |= true;
+            RaceEngine.vibrating = true;
         }
         if((flags & 0x20) != 0) {
             RaceEngine.instance.cameraZoomTarget = RaceEngine.instance.track.slipstreamBonus != 0 ? 20480 : 14080;
@@ -1102,12 +1098,12 @@ public final class RaceCar extends Sprite {
         recoverTimer = stunTicks;
         turnRate = delta * 10 / divisor;
         speed += (speedRef * speedDrop) / 100;
-        slipstream = false;
-        blocked = false;
+        nitroOn = false;
+        turboOn = false;
         recovering = true;
     }
 
-    public final void initRace(Track track, int gearIndex, int gridSlot, int accelFactor, int brakeFactor, int brakeFactor2) {
+    public final void initRace(Track track, int gearIndex, int gridSlot, int accelFactor, int brakeFactor, int boostAccelFactor) {
         speedTable = track.speedTable;
         if((flags & 0x20) != 0)
             drag = track.altSteerLimit / 3;
@@ -1130,13 +1126,13 @@ public final class RaceCar extends Sprite {
         // Rates are fractions of the gear's top entry; the factors must be nonzero.
         acceleration = maxSpeed / accelFactor;
         brakeRate = maxSpeed / brakeFactor;
-        brakeRateAlt = maxSpeed / brakeFactor2;
+        boostAccel = maxSpeed / boostAccelFactor;
         countdown = 0;
         baseSpeed = speedTable[0];
         // 400/256 gives about 1.56 times baseSpeed.
         topSpeed = baseSpeed * 400 >> 8;
         visible = true;
-        collisions = 0;
+        catchUps = 0;
     }
 
     public final void placeOnGrid(int gridRow, int startX, Track track, int zOffset) {
@@ -1144,7 +1140,7 @@ public final class RaceCar extends Sprite {
         targetSpeed = 0;
         accelRate = 0;
         brakeRate = 0;
-        brakeRateAlt = 0;
+        boostAccel = 0;
         countdown = 0;
         turnState = 0;
         stunTimer = 0;
@@ -1152,8 +1148,8 @@ public final class RaceCar extends Sprite {
         loadSideParts(track, false);
         effectType = track.roadEffect;
         swerving = false;
-        slipstream = false;
-        blocked = false;
+        nitroOn = false;
+        turboOn = false;
         finished = false;
         // Racers below gridRow start hidden 150 pixels back, and sideOffset records where they
         // should drive to.
@@ -1167,14 +1163,14 @@ public final class RaceCar extends Sprite {
             posY += zOffset;
         } else {
             visible = true;
-            int rowOffset;
-            int pendingState = (rowOffset = racerIndex + 1) == RaceEngine.instance.racerSlots ? RaceEngine.instance.leaderTarget : -1;
-            fixedX = (startX + (rowOffset / 3) * 70) << 8;
-            fixedY = (track.startY + (((RaceEngine.instance.racerSlots - rowOffset) % 3) * 36) - 36 + 5) << 8;
+            int gridSlot;
+            int startState = (gridSlot = racerIndex + 1) == RaceEngine.instance.racerSlots ? RaceEngine.instance.leaderTarget : -1;
+            fixedX = (startX + (gridSlot / 3) * 70) << 8;
+            fixedY = (track.startY + (((RaceEngine.instance.racerSlots - gridSlot) % 3) * 36) - 36 + 5) << 8;
             sideOffset = posX = fixedX >> 8;
             trackOffset = posY = fixedY >> 8;
             posY += zOffset;
-            setState(pendingState < 0 ? 0 : pendingState);
+            setState(startState < 0 ? 0 : startState);
             update();
         }
         // finished is set here so the car stays frozen until the race starts; setState is called
@@ -1182,13 +1178,13 @@ public final class RaceCar extends Sprite {
         finished = true;
     }
 
-    public final void retire(int state) {
-        active = 0;
+    public final void retire(int endState) {
+        speedScale = 0;
         targetSpeed = 0;
         speed = 0;
         accelRate = 0;
         brakeRate = 0;
-        setState(state);
+        setState(endState);
         finished = true;
     }
 

@@ -152,7 +152,7 @@ public final class RaceEngine implements Runnable {
             RaceCar car = new RaceCar(i, false, 0, 0, new Sprite(Sprite.templates[4]));
             car.racerIndex = i;
             car.flags = 16;
-            ((Sprite) car).active = true;
+            car.active = true;
             car.applyTrackSettings(track);
             car.initRace(track, 0, i == 0 ? 1 : (i == 1 ? 0 : i), 16, 12, 4);
             car.finished = true;
@@ -191,7 +191,7 @@ public final class RaceEngine implements Runnable {
         cars = null;
         player = null;
         rival = null;
-        AiPath.currentPaths = Track.emptyTriggers;
+        AiPath.currentPaths = Track.emptyPaths;
         AiPath.pathTop = 0;
         if (Sprite.templates != null) {
             Sprite.flushPool();
@@ -288,7 +288,6 @@ public final class RaceEngine implements Runnable {
         place = currentPlace();
         resultNames = new String[cars.length];
         for (int i = 0; i < cars.length; i++) {
-            RaceCar car = cars[i];
             int p = 1;
             for (int k = 0; k < cars.length; k++) {
                 if (k != i && ahead(k, i)) {

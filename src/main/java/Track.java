@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Track {
-    public static final AiPath[] emptyTriggers = new AiPath[0];
+    public static final AiPath[] emptyPaths = new AiPath[0];
 
     /**
      * Per-frame visible list with capacity 32; spriteCount is the number of current entries.
@@ -15,14 +15,14 @@ public final class Track {
     public static byte[] layerIds;
     public static TileMap[] layers;
     public static int[][] triggerData;
-    public static AiPath[][] triggerLists;
+    public static AiPath[][] pathLists;
     public static boolean triggerArmed;
 
     public static Sprite[][] frontSprites;
     public static Sprite[][] backSprites;
     public static Sprite[][] overlaySprites;
 
-    public static short minLayerHeight;
+    public static short minAnchorY;
 
     private byte startLayer;
     private byte auxLayer;
@@ -46,7 +46,7 @@ public final class Track {
     public short speedShift;
     public int timeLimit;
 
-    public static int loadedSection = -1;
+    public static int loadedMode = -1;
     public static int loadedDetail = -1;
     public static int bgColor;
 
@@ -63,7 +63,7 @@ public final class Track {
     public TileMap backLayer;
 
     private Sprite[] edgeSprites = new Sprite[4];
-    private boolean[] edgeVisible = new boolean[4];
+    private boolean[] edgeOnPlayer = new boolean[4];
     private int[] edgePositions = new int[8];
     private byte edgeHead;
 
@@ -103,7 +103,7 @@ public final class Track {
     public int yOffset;
     public short startAnim;
 
-    private byte refreshRow;
+    private byte rivalPassCopy;
     public int bottomColor;
 
     private short spawnId;
@@ -149,7 +149,7 @@ public final class Track {
     public int slipstreamBonus;
     public int slipstreamFull = 100;
     public int slipstreamLimit = 30;
-    public byte maxCollisions = 3;
+    public byte maxCatchUps = 3;
     public boolean chaseMode;
     public boolean centerCamera;
     public Sprite hazard;
@@ -284,7 +284,7 @@ public final class Track {
                     bottomColor = in.readInt();
                     break;
                 case 14:
-                    refreshRow = in.readByte();
+                    rivalPassCopy = in.readByte();
                     break;
                 case 26:
                     // Stored negated; a stream value of 80 gives the default -80.
@@ -425,7 +425,7 @@ public final class Track {
                     slipstreamLimit = in.readShort();
                     break;
                 case 62:
-                    maxCollisions = in.readByte();
+                    maxCatchUps = in.readByte();
                     break;
                 case 63:
                     chaseMode = in.readBoolean();
@@ -523,7 +523,7 @@ public final class Track {
             // Layers and section data are static and loaded once. unload clears layers to force a
             // reload.
             if (layers == null) {
-                minLayerHeight = 1024;
+                minAnchorY = 1024;
                 layers = new TileMap[count];
                 int maxHeight = 0;
                 TileMap largest = null;
@@ -536,10 +536,10 @@ public final class Track {
                     in.close();
                     m.initMap(0, 0, 1, 1);
 
-                    // minLayerHeight keeps the smallest anchorY over all layers, starting from
+                    // minAnchorY keeps the smallest anchorY over all layers, starting from
                     // 1024.
-                    if (m.anchorY < minLayerHeight) {
-                        minLayerHeight = (short) m.anchorY;
+                    if (m.anchorY < minAnchorY) {
+                        minAnchorY = (short) m.anchorY;
                     }
 
                     if (m.enabled) {
@@ -560,17 +560,17 @@ public final class Track {
                     largest.ensureBuffer(MainCanvas.width, maxHeight);
                 }
 
-                TileMap anyLayer = layers[0];
+                TileMap firstLayer = layers[0];
 
                 // Tile graphics are reloaded only when the first layer's mode or the detail level
                 // changes. Slot 5 is cleared first so the old image is dropped before the new one
                 // loads.
-                if (anyLayer.mode != loadedSection || Track.loadedDetail != detailLevel) {
+                if (firstLayer.mode != loadedMode || Track.loadedDetail != detailLevel) {
                     Track.loadedDetail = detailLevel;
-                    loadedSection = anyLayer.mode;
+                    loadedMode = firstLayer.mode;
                     GameMidlet.images[5] = null;
                     GameMidlet.imageFlags[5] = 0;
-                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/bg").append(Integer.toString(loadedSection)).toString()));
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/bg").append(Integer.toString(loadedMode)).toString()));
                     GameMidlet.loadFrames(in, GameMidlet.images, GameMidlet.imageFlags, 5, loadedDetail, false);
                     in.close();
                 }
@@ -582,7 +582,7 @@ public final class Track {
                 frontSprites = new Sprite[count][];
                 Track.backSprites = new Sprite[count][];
                 overlaySprites = new Sprite[count][];
-                triggerLists = new AiPath[count][];
+                pathLists = new AiPath[count][];
 
                 for (int i = 0; i < count; i++) {
                     byte layerId = layerIds[i];
@@ -605,18 +605,17 @@ public final class Track {
 
                         short pathSize = in.readShort();
                         short pathCount = in.readShort();
-                        triggerLists[i] = new AiPath[pathCount];
-                        AiPath[] paths = triggerLists[i];
-                        short capacity = pathSize;
+                        pathLists[i] = new AiPath[pathCount];
+                        AiPath[] paths = pathLists[i];
 
                         // The path buffer is shared by all sections. It is first sized at eight
                         // times this section's size, then grown to pathTop plus four times it when
                         // this section would not fit. A first size of 100 gives 800 shorts.
                         if (AiPath.pathData == null) {
-                            AiPath.pathData = new short[capacity << 3];
+                            AiPath.pathData = new short[pathSize << 3];
                             AiPath.pathTop = 0;
-                        } else if (AiPath.pathTop + capacity >= AiPath.pathData.length) {
-                            short[] newBuffer = new short[AiPath.pathTop + capacity * 4];
+                        } else if (AiPath.pathTop + pathSize >= AiPath.pathData.length) {
+                            short[] newBuffer = new short[AiPath.pathTop + pathSize * 4];
                             System.arraycopy(AiPath.pathData, 0, newBuffer, 0, AiPath.pathData.length);
                             AiPath.pathData = newBuffer;
                             Thread.yield();
@@ -761,7 +760,7 @@ public final class Track {
             shiftSprites(overlaySprites[startLayer], containerScreen);
         }
 
-        AiPath.currentPaths = triggerLists[startLayer];
+        AiPath.currentPaths = pathLists[startLayer];
         int trackX = (mapsPerScreen - 1) * layerWidth;
         int width = layerWidth;
         int end = AiPath.currentPaths.length;
@@ -786,9 +785,9 @@ public final class Track {
      */
     public final void reset() {
         if (bridgeLayerRef == null) {
-            AiPath.currentPaths = triggerLists[startLayer];
+            AiPath.currentPaths = pathLists[startLayer];
         } else {
-            AiPath.currentPaths = emptyTriggers;
+            AiPath.currentPaths = emptyPaths;
         }
 
         transitionX = 10000000;
@@ -850,7 +849,7 @@ public final class Track {
             overlaySprites[i] = releaseSprites(overlaySprites[i]);
         }
 
-        loadedSection = -1;
+        loadedMode = -1;
         loadedDetail = -1;
         // Clearing layers and the loaded markers makes the next loadSection read every file again,
         // graphics included.
@@ -903,9 +902,7 @@ public final class Track {
             return;
         }
 
-        for (Sprite s : arr) {
-            Sprite sp = s;
-
+        for (Sprite sp : arr) {
             // Java % keeps the sign, so negative positions stay negative before the offset is
             // added. Example: posX 450, layerWidth 400 and section 2 give 50 + 800 = 850.
             sp.posX %= layerWidth;
@@ -940,9 +937,7 @@ public final class Track {
             return;
         }
 
-        for (Sprite s : arr) {
-            Sprite sp = s;
-
+        for (Sprite sp : arr) {
             if (sp.posX >= threshold) {
                 // Moves a sprite back two copies, out of the region the next layer takes over.
                 sp.posX -= layerWidth << 1;
@@ -951,18 +946,18 @@ public final class Track {
     }
 
     /**
-     * 뷰포트를 (x, iy)로 이동하고 트랙 전환 및 레이어 스크롤을 처리한다.
+     * 뷰포트를 (x, y)로 이동하고 트랙 전환 및 레이어 스크롤을 처리한다.
      *
      * <p>뷰가 첫 구간을 벗어나면 bridgeLayerRef 레이어를 비활성화하고 경로를 교체한다.
      * 트리거 포인트 도달 시 endTriggered이면 트랙 전환을 시작한다.
      * 배경/전경/메인 레이어를 순서대로 스크롤한다.</p>
      *
-     * @param x  카메라 뷰 X 좌표
-     * @param iy 카메라 뷰 Y 좌표
+     * @param x 카메라 뷰 X 좌표
+     * @param y 카메라 뷰 Y 좌표
      */
-    public final void scrollTo(int x, int iy) {
+    public final void scrollTo(int x, int y) {
         viewX = x;
-        viewY = iy;
+        viewY = y;
         RaceEngine engine = RaceEngine.instance;
 
         // Once the view leaves the first copy, the bridge layer is dropped for good. The paths
@@ -970,13 +965,13 @@ public final class Track {
         if (bridgeLayerRef != null && viewX > layerWidth) {
             bridgeLayerRef = null;
             bridgeLayer = -1;
-            AiPath.currentPaths = triggerLists[startLayer];
+            AiPath.currentPaths = pathLists[startLayer];
             AiPath.shift(layerWidth);
         }
 
         if (viewX + RaceEngine.screenWidth >= triggerX) {
             int triggerPos = triggerX;
-            int cameraOffset = engine.player.posX / layerWidth;
+            int playerCopy = engine.player.posX / layerWidth;
 
             // Trigger points cycle through triggerOffsets and are placed in the player's current
             // layerWidth copy. With layerWidth 400, player x 900 and next offset 300, the next
@@ -986,14 +981,14 @@ public final class Track {
                 triggerIndex = 0;
             }
 
-            triggerX = cameraOffset * layerWidth + triggerOffsets[triggerIndex];
+            triggerX = playerCopy * layerWidth + triggerOffsets[triggerIndex];
 
             if (triggerX <= triggerPos) {
                 triggerX += layerWidth;
             }
 
-            // Rival pass checks run only once the player's copy index reaches refreshRow.
-            if (cameraOffset >= refreshRow) {
+            // Rival pass checks run only once the player's copy index reaches rivalPassCopy.
+            if (playerCopy >= rivalPassCopy) {
                 engine.checkRivalPass();
             }
 
@@ -1020,7 +1015,7 @@ public final class Track {
                         unshiftSprites(frontSprites[startLayer], transitionX);
                     }
 
-                    RaceCar.collisionsDisabled = true;
+                    RaceCar.brakeDisabled = true;
                 }
 
                 transitioning = true;
@@ -1032,12 +1027,12 @@ public final class Track {
         // transition one copy fewer is used, so the old layer does not reach into the new one.
         if (viewX + RaceEngine.screenWidth >= layerEndX) {
             layerEndX += layerWidth;
-            int tilesPerLayer = mainLayer.pixelWidth / layerWidth + 1;
+            int copies = mainLayer.pixelWidth / layerWidth + 1;
 
             if (!transitioning) {
-                mainLayer.initMap(0, 0, tilesPerLayer, 1);
+                mainLayer.initMap(0, 0, copies, 1);
             } else {
-                mainLayer.initMap(0, 0, tilesPerLayer - 1, 1);
+                mainLayer.initMap(0, 0, copies - 1, 1);
             }
         }
 
@@ -1095,13 +1090,13 @@ public final class Track {
 
                 // This is the transition's screen x, clamped to 0 once it has scrolled off the
                 // left.
-                int startX = transitionX - viewX;
+                int fillX = transitionX - viewX;
 
-                if (startX < 0) {
-                    startX = 0;
+                if (fillX < 0) {
+                    fillX = 0;
                 }
 
-                g.fillRect(startX, levelOffset, RaceEngine.screenWidth - startX, mainLayer.pixelHeight - RaceEngine.instance.bonusCounter);
+                g.fillRect(fillX, levelOffset, RaceEngine.screenWidth - fillX, mainLayer.pixelHeight - RaceEngine.instance.bonusCounter);
 
                 if (cutLayer >= 0) {
                     cutLayerRef.drawView(viewX - (transitionX - cutLayerRef.anchorX), viewY - cutLayerRef.anchorY);
@@ -1155,23 +1150,22 @@ public final class Track {
             }
         }
 
-        Track self = this;
-        int i = self.edgeHead;
+        int i = edgeHead;
         RaceEngine engine = RaceEngine.instance;
 
-        while (i != self.edgeTail) {
+        while (i != edgeTail) {
             int edgeY;
 
-            if (self.edgeVisible[i]) {
-                // Edges added with level2 follow the camera and the player's altitude; the others
+            if (edgeOnPlayer[i]) {
+                // Edges added with onPlayer follow the camera and the player's altitude; the others
                 // follow the map and the rival's altitude.
                 edgeY = -engine.cameraY + engine.horizonHeight - engine.cameraPitch + (engine.cameraPan >> 8) + (engine.player.altitude >> 8);
             } else {
-                edgeY = -self.viewY + self.mainLayer.anchorY + (engine.rival.altitude >> 8);
+                edgeY = -viewY + mainLayer.anchorY + (engine.rival.altitude >> 8);
             }
 
-            self.edgeSprites[i].draw(-engine.cameraX, edgeY);
-            self.edgeSprites[i].update();
+            edgeSprites[i].draw(-engine.cameraX, edgeY);
+            edgeSprites[i].update();
 
             if (++i >= 4) {
                 i = 0;
@@ -1189,8 +1183,8 @@ public final class Track {
                 }
             } else {
                 if ((sp.flags & 48) == 16 && sp.visible && sp.active) {
-                    RaceCar telemetry = (RaceCar)sp;
-                    telemetry.owner.draw(screenX + sp.posX, screenY + sp.posY + (telemetry.progress >> 8));
+                    RaceCar car = (RaceCar)sp;
+                    car.owner.draw(screenX + sp.posX, screenY + sp.posY + (car.progress >> 8));
                 }
 
                 sp.draw(screenX, screenY + (sp.altitude >> 8));
@@ -1228,12 +1222,12 @@ public final class Track {
      * 레이어 선택 후 getCellFlags()로 타일 충돌 정보를 조회한다.
      * 위쪽 경계 근처면 2, 아래쪽 경계 근처면 4 비트를 더한다.</p>
      *
-     * @param wx       트랙 상의 X 좌표 (픽셀)
-     * @param wy       트랙 상의 Y 좌표 (픽셀)
-     * @param hitCheck 두 번째 레이어 진입 시 triggerArmed를 설정할지 여부
+     * @param wx         트랙 상의 X 좌표 (픽셀)
+     * @param wy         트랙 상의 Y 좌표 (픽셀)
+     * @param armTrigger 두 번째 레이어 진입 시 triggerArmed를 설정할지 여부
      * @return 타일 셀 플래그, 또는 레이어 없으면 경계 비트만
      */
-    public final int collisionFlags(int wx, int wy, boolean hitCheck) {
+    public final int collisionFlags(int wx, int wy, boolean armTrigger) {
         TileMap layer = mainLayer;
         int layerHeight = mainLayer.pixelHeight;
 
@@ -1247,8 +1241,8 @@ public final class Track {
             layerHeight = cutLayerRef.pixelHeight;
             triggerArmed = false;
         } else if (wx > transitionX) {
-            // Only hitCheck calls arm the trigger. x becomes relative to the layer being entered.
-            if (hitCheck) {
+            // Only armTrigger calls arm the trigger. x becomes relative to the layer being entered.
+            if (armTrigger) {
                 triggerArmed = true;
             }
 
@@ -1317,7 +1311,7 @@ public final class Track {
      */
     private int scanSprites(Sprite[] arr, int cursor, int step) {
         int scrollX = -viewX;
-        boolean isFirstPass = true;
+        boolean scanning = true;
         int start = cursor;
         int index = cursor;
         int leftBound = -(step >> 1);
@@ -1330,10 +1324,10 @@ public final class Track {
             loopEnd = -1;
         }
 
-        int loopStart = -viewY + mainLayer.anchorY;
+        int drawY = -viewY + mainLayer.anchorY;
 
         if (loopEnd >= 0) {
-            while (isFirstPass) {
+            while (scanning) {
                 Sprite sp = arr[index];
                 int screenX = sp.posX + scrollX;
 
@@ -1346,11 +1340,11 @@ public final class Track {
                     cursor++;
                     index++;
                 } else if (screenX < rightBound) {
-                    sp.draw(-viewX, loopStart);
+                    sp.draw(-viewX, drawY);
                     sp.update();
                     index++;
                 } else {
-                    isFirstPass = false;
+                    scanning = false;
                 }
 
                 // At the end of the array, the walk wraps to index 0 to reach sprites already
@@ -1358,7 +1352,7 @@ public final class Track {
                 // 0.
                 if (index > loopEnd) {
                     if (transitioning || start == 0) {
-                        isFirstPass = false;
+                        scanning = false;
                     }
 
                     index = 0;
@@ -1387,7 +1381,7 @@ public final class Track {
         spriteCount = 0;
         Sprite[] arr = overlaySprites[startLayer];
         int scrollX = -viewX;
-        boolean isFirstPass = true;
+        boolean scanning = true;
         int start = spriteCursor;
         int index = spriteCursor;
         int leftBound = -(step >> 1);
@@ -1405,7 +1399,7 @@ public final class Track {
         }
 
         if (loopEnd >= 0) {
-            while (isFirstPass) {
+            while (scanning) {
                 Sprite sp = arr[index];
                 int screenX = sp.posX + scrollX;
 
@@ -1418,7 +1412,7 @@ public final class Track {
                     sp.update();
                     index++;
                 } else {
-                    isFirstPass = false;
+                    scanning = false;
                 }
 
                 if (index > loopEnd) {
@@ -1426,7 +1420,7 @@ public final class Track {
                     // sprite is added twice. With exactly two sprites, the slot checked is the
                     // starting cursor.
                     if (transitioning || sprites[checkIndex] == arr[0]) {
-                        isFirstPass = false;
+                        scanning = false;
                     }
 
                     index = 0;
@@ -1499,11 +1493,11 @@ public final class Track {
      * <p>x 좌표를 활성 레이어 기준으로 보정한 뒤 layerWidth로 나눈 나머지를 구하고,
      * tileSize로 나누어 셀 좌표로 변환한다. 이전 셀과 다를 때만 검색한다.</p>
      *
-     * @param wx      월드 X 좌표 (픽셀)
-     * @param wy      월드 Y 좌표 (픽셀)
-     * @param fromTop 검사 종류 (0이면 첫 번째 셀 캐시, 그 외에는 두 번째 셀 캐시 사용)
+     * @param wx   월드 X 좌표 (픽셀)
+     * @param wy   월드 Y 좌표 (픽셀)
+     * @param kind 검사 종류 (0이면 첫 번째 셀 캐시, 그 외에는 두 번째 셀 캐시 사용)
      */
-    public final void checkTriggers(int wx, int wy, short fromTop) {
+    public final void checkTriggers(int wx, int wy, short kind) {
         if (RaceEngine.instance.freeRun) {
             return;
         }
@@ -1540,29 +1534,29 @@ public final class Track {
             return;
         }
 
-        // fromTop shifts wy by a multiple of the layer's anchorY: 0 subtracts it once, and 1
-        // leaves wy unchanged. With anchorY 40 and fromTop 0, wy 100 becomes 60.
-        wy += (fromTop - 1) * layer.anchorY;
-        int row = wx / TileMap.tileSize;
-        int col = wy / TileMap.tileSize;
+        // kind shifts wy by a multiple of the layer's anchorY: 0 subtracts it once, and 1
+        // leaves wy unchanged. With anchorY 40 and kind 0, wy 100 becomes 60.
+        wy += (kind - 1) * layer.anchorY;
+        int cellX = wx / TileMap.tileSize;
+        int cellY = wy / TileMap.tileSize;
 
         // Each kind of check keeps its own last cell, so a script fires once per cell entered, not
         // on every frame spent inside it. reset() sets both caches to -1 so the next check always
         // runs.
-        if (fromTop == 0) {
-            if (row == trigCellX && col == trigCellY) {
+        if (kind == 0) {
+            if (cellX == trigCellX && cellY == trigCellY) {
                 return;
             }
 
-            trigCellX = row;
-            trigCellY = col;
+            trigCellX = cellX;
+            trigCellY = cellY;
         } else {
-            if (row == trigCellX2 && col == trigCellY2) {
+            if (cellX == trigCellX2 && cellY == trigCellY2) {
                 return;
             }
 
-            trigCellX2 = row;
-            trigCellY2 = col;
+            trigCellX2 = cellX;
+            trigCellY2 = cellY;
         }
 
         int count = triggers.length;
@@ -1589,7 +1583,7 @@ public final class Track {
             int width = (data2 & 4032) >> 6;
             int extra = data2 >> 12;
 
-            if (id < 0 || row < rectLeft || col < rectTop || row >= rectLeft + width || col >= rectTop + height) {
+            if (id < 0 || cellX < rectLeft || cellY < rectTop || cellX >= rectLeft + width || cellY >= rectTop + height) {
                 continue;
             }
 
@@ -1597,7 +1591,7 @@ public final class Track {
                 triggers[i - 1] |= Integer.MIN_VALUE;
             }
 
-            RaceEngine.triggerScript(id, (short)wy, fromTop);
+            RaceEngine.triggerScript(id, (short)wy, kind);
         }
     }
 
@@ -1606,18 +1600,18 @@ public final class Track {
      *
      * <p>리스트에 X 위치가 타일 크기 이내인 에지가 이미 있으면 건너뛴다.
      * shadowSprite를 복제한 새 인스턴스를 생성하여 할당한다.
-     * level2 값은 그리기 시 player 또는 rival 높이 중 어느 것을 쓸지 결정한다.</p>
+     * onPlayer 값은 그리기 시 player 또는 rival 높이 중 어느 것을 쓸지 결정한다.</p>
      *
-     * @param edgePix 에지 X 위치
-     * @param iy      에지 Y 위치
-     * @param level2  player 높이 기준으로 그릴지 여부
+     * @param x        에지 X 위치
+     * @param y        에지 Y 위치
+     * @param onPlayer player 높이 기준으로 그릴지 여부
      */
-    public final void addEdge(int edgePix, int iy, boolean level2) {
+    public final void addEdge(int x, int y, boolean onPlayer) {
         // An edge closer than one tile to an existing edge is dropped, so edges do not stack.
         int i = edgeHead;
 
         while (i != edgeTail) {
-            if (Math.abs(edgePix - edgeSprites[i].posX) < TileMap.tileSize) {
+            if (Math.abs(x - edgeSprites[i].posX) < TileMap.tileSize) {
                 return;
             }
 
@@ -1629,15 +1623,15 @@ public final class Track {
         Sprite edge = new Sprite(RaceEngine.instance.shadowSprite);
         edge.active = true;
         edge.setAnim(0);
-        edge.posX = edgePix;
-        edge.posY = iy;
+        edge.posX = x;
+        edge.posY = y;
         // Ring of four slots where edgeHead equal to edgeTail means empty, so at most three edges
         // may be live. Callers must call removeEdge before adding a fourth.
         edgeSprites[edgeTail] = edge;
-        edgeVisible[edgeTail] = level2;
+        edgeOnPlayer[edgeTail] = onPlayer;
         int base = edgeTail << 1;
-        edgePositions[base++] = edgePix;
-        edgePositions[base] = iy;
+        edgePositions[base++] = x;
+        edgePositions[base] = y;
         edgeTail++;
 
         if (edgeTail >= 4) {
@@ -1670,7 +1664,7 @@ public final class Track {
      * 차량이 에지 스프라이트에 닿았는지 확인한다.
      *
      * <p>에지 리스트의 모든 항목을 순회하며,
-     * edgeVisible이 설정된 에지 중 차량과 겹치는 것이 있으면 true를 반환한다.</p>
+     * edgeOnPlayer가 설정된 에지 중 차량과 겹치는 것이 있으면 true를 반환한다.</p>
      *
      * @param car      차량 스프라이트
      * @param isPlayer 사용되지 않음
@@ -1680,8 +1674,8 @@ public final class Track {
         int i = edgeHead;
 
         while (i != edgeTail) {
-            // Only edges added with level2 set can be hit.
-            if (edgeVisible[i] && car.overlaps(edgeSprites[i])) {
+            // Only edges added with onPlayer set can be hit.
+            if (edgeOnPlayer[i] && car.overlaps(edgeSprites[i])) {
                 return true;
             }
 

@@ -144,7 +144,7 @@ public class TrickMapScreen extends MainCanvas {
         Track.triggerArmed = false;
         Track.opponentOut = false;
         Track.timeTrial = false;
-        RaceCar.collisionsDisabled = false;
+        RaceCar.brakeDisabled = false;
     }
 
     // ---- screens and actions of the menus and the race ----
